@@ -1,0 +1,58 @@
+package unnamed;
+
+/**
+ * Holds the latch until the first hint is found for the watched cell; at most one pending hint is
+ * ever created.
+ */
+public final class HintChecker extends Latch {
+
+	public Deduction pendingHint;
+	private final short[] cellValues;
+
+	public HintChecker(final short[] cellValues) {
+		pendingHint = null;
+		this.cellValues = cellValues;
+	}
+
+	private void setHint(final int cellIndex, final int digit) {
+		if (!held || pendingHint != null) {
+			return;
+		}
+		pendingHint = new Deduction((short) 10, cellIndex, 0, digit);
+		release();
+	}
+
+	/**
+	 * First reports a candidate that the given digits mask rules out (kind 11), then, if none,
+	 * reports a single remaining digit as a placement (kind 10).
+	 */
+	public final void checkHints(final int cellIndex, final int digits) {
+		if (!held || pendingHint != null) {
+			return;
+		}
+		for (int n = 1; n <= 9 && pendingHint == null; n++) {
+			if (!hasCandidate(cellIndex, n) || KakuroSum.hasDigit(digits, n)) {
+				continue;
+			}
+			pendingHint = new Deduction((short) 11, cellIndex, 0, n);
+			release();
+		}
+		if (!held) {
+			return;
+		}
+		final int bitCount = KakuroSum.bitCount(digits);
+		if (bitCount == 1) {
+			for (int i = 1; i <= 9; i++) {
+				if (KakuroSum.hasDigit(digits, i)) {
+					setHint(cellIndex, i);
+				}
+			}
+		}
+	}
+
+	private boolean hasCandidate(final int cellIndex, final int n) {
+		final short candidate = this.cellValues[cellIndex];
+		return KakuroSum.hasDigit(candidate, n);
+	}
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+final public class PuzzleException extends RuntimeException {
+
+	public SudokuBoard grid;
+	
+	/**
+	 * The board is marked verified whenever it is given.
+	 */
+	public PuzzleException(SudokuBoard grid) {
+		this.grid = grid;
+		if (grid != null) {
+			grid.setVerified(true);
+		}
+	}
+}
