@@ -24,7 +24,7 @@ public final class GenerateTask implements Runnable {
                }
             };
             // Loading runs through the midlet's serial queue instead of on this generator thread.
-            GameScreen2.getMidlet(this.screen).runSerially(loader);
+            GameScreen2.getMidlet(this.screen).runOnUiThread(loader);
          }
       }
 

@@ -25,7 +25,7 @@ public final class KakuroSolver {
          byte[] savedValues = board.copyValues();
          short[] savedCandidates = board.copyCandidates();
          HintChecker checker;
-         (checker = new HintChecker(savedCandidates)).prepare();
+         (checker = new HintChecker(savedCandidates)).acquire();
          board.variant = checker;
          // Mode 3 runs the initial group check and the deep propagation but no guessing.
          SudokuBoard solved = solveWith(board, 3);

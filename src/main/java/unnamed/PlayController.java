@@ -344,16 +344,16 @@ public final class PlayController implements CommandListener {
         DataOutputStream out;
         (out = new DataOutputStream(buffer)).writeByte(8);
         out.writeBoolean(pauseMode);
-        Setting[] settings = Game.getSettings();
+        Setting[] settings = Themes.getBoardStyles();
         int pass = 0;
-        // Writes the values of both settings arrays in turn: the first pass uses getSettings, the
-        // second getOtherSettings.
+        // Writes the values of both settings arrays in turn: the first pass uses the board styles,
+        // the second the background styles.
         while (pass < 2) {
             for (int index = 0; index < settings.length; index++) {
                 out.writeInt(settings[index].value);
             }
             pass++;
-            settings = Game.getOtherSettings();
+            settings = Themes.getBackgroundStyles();
         }
         out.writeBoolean(usedHint);
         out.writeBoolean(hintsEnabled);
@@ -375,7 +375,7 @@ public final class PlayController implements CommandListener {
             return;
         }
         pauseMode = in.readBoolean();
-        Setting[] settings = Game.getSettings();
+        Setting[] settings = Themes.getBoardStyles();
         int pass = 0;
         // Must read in exactly the order saveState writes; both settings arrays must keep the
         // length they had when saved.
@@ -384,7 +384,7 @@ public final class PlayController implements CommandListener {
                 settings[index].value = in.readInt();
             }
             pass++;
-            settings = Game.getOtherSettings();
+            settings = Themes.getBackgroundStyles();
         }
         usedHint = in.readBoolean();
         hintsEnabled = in.readBoolean();

@@ -165,7 +165,8 @@ public final class PrefsScreen extends List implements CommandListener {
         this.controller.hintsEnabled = this.dispSumGroup.isSelected(0);
         this.controller.autoCheck = this.prevSizeGroup.isSelected(0);
         this.controller.zoomed = this.altInputGroup.isSelected(0);
-        this.midlet.showHelp();
+        this.midlet.saveSettings();
+        this.midlet.showMainMenu();
     }
 
     /**

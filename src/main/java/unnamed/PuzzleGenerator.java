@@ -76,7 +76,7 @@ public final class PuzzleGenerator {
         int result;
         if ((result = fillFrom(board, random, start)) == -1) {
             if (board.getTrackedVariant() != null) {
-                board.getTrackedVariant().rollback();
+                board.getTrackedVariant().showNoSolution();
             }
 
             return null;
@@ -90,7 +90,7 @@ public final class PuzzleGenerator {
             board.clearVariant();
             return board;
         }
-        board.getTrackedVariant().commit();
+        board.getTrackedVariant().showMultiSolution();
         return null;
     }
 
@@ -220,7 +220,7 @@ public final class PuzzleGenerator {
 
     private static void notifyProgress(SudokuBoard board) {
         if (board.getTrackedVariant() != null) {
-            board.getTrackedVariant().record(board.percentGiven());
+            board.getTrackedVariant().showSolvedPercent(board.percentGiven());
         }
     }
 

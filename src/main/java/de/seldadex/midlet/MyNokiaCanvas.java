@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.CanvasHandler;
 import unnamed.CanvasView;
-import unnamed.Messages;
+import unnamed.Strings;
 
 /**
  * Full screen canvas for Nokia devices that shows its commands in an own menu
@@ -29,7 +29,7 @@ public class MyNokiaCanvas extends FullCanvas implements CanvasView {
     /**
      * Gets a high priority value so it sorts last, and it is only ever added to the popup menu.
      */
-    private final Command backCommand = new Command(Messages.get("back"), Command.BACK, 5000);
+    private final Command backCommand = new Command(Strings.get("back"), Command.BACK, 5000);
     
     
     public final void start(MIDlet midlet, CanvasHandler game) {

@@ -13,17 +13,17 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.Board;
-import unnamed.BoardGenerator;
+import unnamed.SudokuBoard;
+import unnamed.GameScreen2;
 import unnamed.CanvasFactory;
 import unnamed.CanvasView;
-import unnamed.CreateGameScreen;
-import unnamed.GameController;
+import unnamed.ProgressForm;
+import unnamed.Game;
 import unnamed.MainMenu;
-import unnamed.Messages;
-import unnamed.OptionsScreen;
-import unnamed.Settings;
-import unnamed.StatsScreen;
+import unnamed.Strings;
+import unnamed.PrefsScreen;
+import unnamed.PlayController;
+import unnamed.GameScreen;
 import unnamed.Storage;
 
 /**
@@ -31,13 +31,13 @@ import unnamed.Storage;
  */
 public class KakuroMidlet extends MIDlet {
     
-    private GameController controller;
+    private Game controller;
     private Canvas canvas;
-    public Settings settings;
+    public PlayController settings;
     private boolean started = false;
-    private Board board;
-    private BoardGenerator generator;
-    private CreateGameScreen createGameScreen;
+    private SudokuBoard board;
+    private GameScreen2 generator;
+    private ProgressForm createGameScreen;
     private String version;
 
     /**
@@ -63,7 +63,8 @@ public class KakuroMidlet extends MIDlet {
         if(!started) {
             started = true;
 
-            controller = new GameController();
+            controller = new Game();
+            settings = new PlayController(controller, this);
             // The canvas is created before the board is loaded because it attaches the controller
             // it will draw.
             createCanvas(true);
@@ -83,7 +84,7 @@ public class KakuroMidlet extends MIDlet {
         // With no autosave, a fixed 7x7 board is used, so later code can assume the board field is
         // set.
         if(board == null) {
-            board = new Board(7, 7, ".892...9712.12.412371.31..2143..97..", null);
+            board = new SudokuBoard(7, 7, ".892...9712.12.412371.31..2143..97..", null);
         }
     }
     
@@ -135,10 +136,10 @@ public class KakuroMidlet extends MIDlet {
         // The autosave is reloaded before generation starts, so the board stays playable until the
         // generator reports back.
         loadSavedBoard();
-        getCreateGameScreen().setTitle(Messages.get("generate"));
-        getCreateGameScreen().setProgressLabel(Messages.get("genGame"));
+        getCreateGameScreen().setTitle(Strings.get("generate"));
+        getCreateGameScreen().setProgressLabel(Strings.get("genGame"));
         showCreateGame();
-        generator = new BoardGenerator(this);
+        generator = new GameScreen2(this);
         generator.startGeneration(width, height);
     }
 
@@ -154,9 +155,9 @@ public class KakuroMidlet extends MIDlet {
                     // A solved board offers a size list. Its first entry shows the current size as
                     // width x height, taken from getSize(1) and getSize(0). For example, a board
                     // with getSize(1)=8 and getSize(0)=6 shows "8x6" before the choices.
-                    String[] items = Messages.getArray(controller.usesPointer()?"[]chooseSizePtr":"[]chooseSize");
+                    String[] items = Strings.getArray(controller.usesPointer()?"[]chooseSizePtr":"[]chooseSize");
                     String[] menuitems = new String[items.length+1];
-                    menuitems[0] = Messages.get("size")+board.getSize(1)+"x"+board.getSize(0);
+                    menuitems[0] = Strings.get("size")+board.getSize(1)+"x"+board.getSize(0);
                     System.arraycopy(items, 0, menuitems, 1, items.length);
                     controller.showList(menuitems, true);
                 }
@@ -166,7 +167,7 @@ public class KakuroMidlet extends MIDlet {
             settings.pauseTimer();
             board.setLevel(0);
             Displayable main = showMainMenu();
-            Alert oome = new Alert(Messages.get("oomeAlertTitle"), Messages.get("oomeAlertTxt"), null, AlertType.ERROR);
+            Alert oome = new Alert(Strings.get("oomeAlertTitle"), Strings.get("oomeAlertTxt"), null, AlertType.ERROR);
             oome.setTimeout(Alert.FOREVER);
             // The alert is shown first, and the main menu follows once it is dismissed.
             Display.getDisplay(this).setCurrent(oome, main);
@@ -175,7 +176,7 @@ public class KakuroMidlet extends MIDlet {
     
     
     public final void createBoard(int width, int height) {
-        board = new Board(width, height);
+        board = new SudokuBoard(width, height);
         showBoard();
     }
 
@@ -189,7 +190,7 @@ public class KakuroMidlet extends MIDlet {
     }
     
     public final void showStats() {
-        StatsScreen view = new StatsScreen(this, board);
+        GameScreen view = new GameScreen(this, board);
         Display.getDisplay(this).setCurrent(view);
     }
 
@@ -198,7 +199,7 @@ public class KakuroMidlet extends MIDlet {
     }
     
 
-    public final void setBoardAndMenu(Board board) {
+    public final void setBoardAndMenu(SudokuBoard board) {
         this.board = board;
         showMainMenu();
     }
@@ -211,7 +212,7 @@ public class KakuroMidlet extends MIDlet {
         }
     }
     
-    private void saveSettings() {
+    public final void saveSettings() {
         try {
             Storage.saveSettings(settings);
         } catch (IOException e) {
@@ -230,7 +231,7 @@ public class KakuroMidlet extends MIDlet {
             height = board.getSize(1);
         }
 
-        board = new Board(width, height);
+        board = new SudokuBoard(width, height);
         // A paused game is unpaused so the new board is not hidden.
         if(settings.pauseMode) settings.togglePause();
         board.reset();
@@ -245,7 +246,7 @@ public class KakuroMidlet extends MIDlet {
         saveState();
         // Copies the current board so it can be edited in input mode. The autosave already holds
         // the original.
-        board = new Board(board);
+        board = new SudokuBoard(board);
         if(settings.pauseMode) settings.togglePause();
         board.reset();
         // Code 0 is set on the copy before input mode starts.
@@ -259,12 +260,12 @@ public class KakuroMidlet extends MIDlet {
 
     public final void showSettings() {
         controller.usesPointer();
-        OptionsScreen options = new OptionsScreen(settings, this);
+        PrefsScreen options = new PrefsScreen(settings, this);
         Display.getDisplay(this).setCurrent(options);
     }
 
 
-    public final void loadBoard(Board board) {
+    public final void loadBoard(SudokuBoard board) {
         this.board = board;
         showBoard();
     }
@@ -285,7 +286,7 @@ public class KakuroMidlet extends MIDlet {
     public final void onGenerationDone() {
         // Returns to the menu only once the generator reports that it has finished. A call from
         // any other state is ignored.
-        if(generator != null && generator.isFinished()) {
+        if(generator != null && generator.release()) {
             showMainMenu();
         }
     }
@@ -297,17 +298,17 @@ public class KakuroMidlet extends MIDlet {
 
 
     public final void showHelp() {
-        final List help = new List(Messages.get("help"), List.IMPLICIT);
-        final Command backCommand = new Command(Messages.get("back"),Command.BACK,99);
+        final List help = new List(Strings.get("help"), List.IMPLICIT);
+        final Command backCommand = new Command(Strings.get("back"),Command.BACK,99);
         help.addCommand(backCommand);
-        help.append(Messages.get("about"), null);
-        help.append(Messages.get("rules"), null);
-        help.append(Messages.get("keys"), null);
-        help.append(Messages.get("keysInput"), null);
+        help.append(Strings.get("about"), null);
+        help.append(Strings.get("rules"), null);
+        help.append(Strings.get("keys"), null);
+        help.append(Strings.get("keysInput"), null);
         // The pointer help entry exists only on touch devices. Its list index is 4, which matches
         // case 4 below.
         if(canvas.hasPointerEvents()) {
-            help.append(Messages.get("pntr"), null);
+            help.append(Strings.get("pntr"), null);
         }
         final KakuroMidlet midlet = this;
         help.setCommandListener(new CommandListener() {
@@ -340,34 +341,34 @@ public class KakuroMidlet extends MIDlet {
             
             private void showAbout() {
                 StringBuffer aboutText = new StringBuffer();
-                aboutText.append(Messages.get("aboutvrs"));
+                aboutText.append(Strings.get("aboutvrs"));
                 // The version comes from the MIDlet-Version property and is left out when it is
                 // null or empty.
                 if(getVersion(midlet) != null && getVersion(midlet).length() > 0) {
                     aboutText.append("V").append(getVersion(midlet)).append(" ");
                 }
-                aboutText.append(Messages.get("abouttxt"));
-                Alert msg = new Alert(Messages.get("about"), aboutText.toString(), null, AlertType.INFO);
+                aboutText.append(Strings.get("abouttxt"));
+                Alert msg = new Alert(Strings.get("about"), aboutText.toString(), null, AlertType.INFO);
                 msg.setTimeout(Alert.FOREVER);
                 Display.getDisplay(midlet).setCurrent(msg);
             }
             private void showKeys() {
-                Alert msg = new Alert(Messages.get("keys"), Messages.get("keystxt"), null, AlertType.INFO);
+                Alert msg = new Alert(Strings.get("keys"), Strings.get("keystxt"), null, AlertType.INFO);
                 msg.setTimeout(Alert.FOREVER);
                 Display.getDisplay(midlet).setCurrent(msg);
             }
             private void showInputKeys() {
-                Alert msg = new Alert(Messages.get("keysInput"), Messages.get("keystxtInput"), null, AlertType.INFO);
+                Alert msg = new Alert(Strings.get("keysInput"), Strings.get("keystxtInput"), null, AlertType.INFO);
                 msg.setTimeout(Alert.FOREVER);
                 Display.getDisplay(midlet).setCurrent(msg);
             }
             private void showPointerHelp() {
-                Alert msg = new Alert(Messages.get("pntr"), Messages.get("pntrtxt"), null, AlertType.INFO);
+                Alert msg = new Alert(Strings.get("pntr"), Strings.get("pntrtxt"), null, AlertType.INFO);
                 msg.setTimeout(Alert.FOREVER);
                 Display.getDisplay(midlet).setCurrent(msg);
             }
             private void showRules() {
-                Alert msg = new Alert(Messages.get("rules"), Messages.get("rulestxt"), null, AlertType.INFO);
+                Alert msg = new Alert(Strings.get("rules"), Strings.get("rulestxt"), null, AlertType.INFO);
                 msg.setTimeout(Alert.FOREVER); 
                 Display.getDisplay(midlet).setCurrent(msg);
             }
@@ -375,10 +376,10 @@ public class KakuroMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(help);
     }
 
-    private CreateGameScreen getCreateGameScreen() {
+    private ProgressForm getCreateGameScreen() {
         // Created lazily on first use and then reused for later generations.
         if(createGameScreen == null) {
-           createGameScreen = new CreateGameScreen(Messages.get("createGame"), this);
+           createGameScreen = new ProgressForm(Strings.get("createGame"), this);
         }
         return createGameScreen;
     }

@@ -5,9 +5,9 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Display surface that a board is started on.
  */
-public interface GameView {
+public interface CanvasView {
 
-    void start(MIDlet midlet, PuzzleBoard board);
+    void start(MIDlet midlet, CanvasHandler board);
 
 
     void setFullScreen(boolean fullScreen);

@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import de.seldadex.kakuro.midlet.KakuroMidlet;
+
+public class StartTest {
+
+    @Test
+    public void startShowsMainMenuWithTheBuiltInBoardToResume() throws Exception {
+        KakuroMidlet midlet = MidletHarness.start();
+
+        MainMenu menu = MidletHarness.waitFor(midlet, MainMenu.class);
+
+        String resume = menu.getString(0);
+        assertTrue(resume, resume.startsWith(Strings.get("resumeGame")));
+        assertTrue(resume, resume.endsWith("7x7"));
+    }
+}
