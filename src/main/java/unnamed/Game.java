@@ -189,7 +189,7 @@ public final class Game implements CanvasHandler {
         if (!commands.contains(command)) {
             int index = 0;
             while (index < commands.size()
-                    && ((Command) commands.elementAt(index)).getPriority() < command.getPriority()) {
+                    && ((Command) commands.elementAt(index)).getPriority() <= command.getPriority()) {
                 index++;
             }
             commands.insertElementAt(command, index);
@@ -604,7 +604,13 @@ public final class Game implements CanvasHandler {
             }
             return;
         }
-        String text = KakuroSum.toDigitString(marks);
+        StringBuffer digits = new StringBuffer();
+        for (int digit = 1; digit <= 9; digit++) {
+            if (KakuroSum.hasDigit(marks, digit)) {
+                digits.append(digit);
+            }
+        }
+        String text = digits.toString();
         int perLine = Math.max(1, (cellSize - 2) / small.charWidth('8'));
         for (int start = 0, top = y; start < text.length() && top + line <= y + cellSize + 2; start += perLine, top += line) {
             g.drawString(text.substring(start, Math.min(text.length(), start + perLine)), x + 2, top,

@@ -226,6 +226,21 @@ public class GameTest {
     }
 
     @Test
+    public void theLeftSoftKeyListsTheCommands() throws Exception {
+        MidletHarness.press(midlet, canvas, -6);
+        javax.microedition.lcdui.List menu = MidletHarness.waitFor(midlet, javax.microedition.lcdui.List.class);
+        assertEquals(Strings.get("check"), menu.getString(0));
+        assertEquals(Strings.get("exit"), menu.getString(menu.size() - 1));
+        int stat = 0;
+        while (!menu.getString(stat).equals(Strings.get("stat"))) {
+            stat++;
+        }
+        MidletHarness.choose(midlet, menu, stat);
+        assertTrue(MidletHarness.current(midlet) == canvas);
+        assertTrue(message().startsWith(Strings.get("statTime")));
+    }
+
+    @Test
     public void moreReturnsToTheMainMenu() throws Exception {
         fire("moreCmd");
         MidletHarness.waitFor(midlet, MainMenu.class);
