@@ -75,14 +75,19 @@ public final class Game implements CanvasHandler {
         }
     }
 
+    /**
+     * The board shown again on resume keeps its cursor and its moves.
+     */
     public final void setBoard(SudokuBoard board) {
-        this.board = board;
-        history.clear();
-        cursor = 0;
-        for (int pos = 0; pos < board.cellCount(); pos++) {
-            if (board.isOpenCell(pos)) {
-                cursor = pos;
-                break;
+        if (board != this.board) {
+            this.board = board;
+            history.clear();
+            cursor = 0;
+            for (int pos = 0; pos < board.cellCount(); pos++) {
+                if (board.isOpenCell(pos)) {
+                    cursor = pos;
+                    break;
+                }
             }
         }
         listItems = null;

@@ -34,7 +34,7 @@ public final class Themes {
             0xc08a2e, 0xb03030, 0x2e7d4f, 0x6fa86f, 0xd06050, 0x8c7b6b};
     private static final int[] NOBLE_BACKGROUND = {0x2a2220, 0xe8d8b0, 0xf3ead6, 0x3c2f2f, 0xc08a2e};
     private static final int[] CONTRAST_BOARD = {0x000000, 0xffffff, 0xffffff, 0x000000, 0x404040,
-            0x0000ff, 0xff0000, 0x008000, 0x00c000, 0xff4040, 0x000000};
+            0x0000ff, 0xff0000, 0x008000, 0x00c000, 0xff4040, 0x808080};
     private static final int[] CONTRAST_BACKGROUND = {0x000000, 0xffffff, 0xffffff, 0x000000, 0x0000ff};
 
     private static final Setting[] boardStyles = create(BOARD_NAMES, NOBLE_BOARD);
