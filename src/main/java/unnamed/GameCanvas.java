@@ -120,9 +120,15 @@ public abstract class GameCanvas extends List implements CommandListener {
             refresh();
             display.setCurrent(this);
         } else {
-            Alert alert = new Alert(null, Strings.get("notSaved"), null, AlertType.ERROR);
+            final Alert alert = new Alert(Strings.get("gameLib"), Strings.get("notSaved"), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
-            display.setCurrent(alert, this);
+            // The list comes back before the alert, so the phone leaves the name box's text entry.
+            display.setCurrent(this);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(alert, GameCanvas.this);
+                }
+            });
         }
     }
 

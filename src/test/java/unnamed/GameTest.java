@@ -241,9 +241,15 @@ public class GameTest {
     }
 
     @Test
-    public void moreReturnsToTheMainMenu() throws Exception {
+    public void moreReturnsToTheMainMenuAndResumeKeepsCursorAndMoves() throws Exception {
+        type(midlet, canvas, ">5");
+        int cell = cursor();
         fire("moreCmd");
-        MidletHarness.waitFor(midlet, MainMenu.class);
+        MidletHarness.choose(midlet, MidletHarness.waitFor(midlet, MainMenu.class), 0);
+        MidletHarness.waitFor(midlet, Canvas.class);
+        assertEquals(cell, cursor());
+        fire("undo");
+        assertEquals(0, game.board.getValue(cell));
     }
 
     @Test
