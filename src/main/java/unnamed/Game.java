@@ -180,9 +180,7 @@ public final class Game implements CanvasHandler {
         if (mark >= 0) {
             text = text.substring(0, mark) + deduction.extra + text.substring(mark + 1);
         }
-        if (deduction.cell >= 0 && deduction.cell < board.cellCount()) {
-            cursor = deduction.cell;
-        }
+        cursor = deduction.cell;
         showMessage(text, now);
     }
 

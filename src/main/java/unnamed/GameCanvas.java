@@ -101,14 +101,7 @@ public abstract class GameCanvas extends List implements CommandListener {
     }
 
     private void askName() {
-        String proposal = getTitle();
-        if (proposal == null) {
-            proposal = "";
-        } else if (proposal.length() > MAX_NAME) {
-            // TextBox refuses a text longer than its maximum size.
-            proposal = proposal.substring(0, MAX_NAME);
-        }
-        nameBox = new TextBox(Strings.get("saveAs"), proposal, MAX_NAME, TextField.ANY);
+        nameBox = new TextBox(Strings.get("saveAs"), getTitle(), MAX_NAME, TextField.ANY);
         nameBox.addCommand(okCommand);
         nameBox.addCommand(cancelCommand);
         nameBox.setCommandListener(this);

@@ -90,18 +90,9 @@ public abstract class GridScreen extends Canvas implements CommandListener {
         return (red << 16) | (green << 8) | blue;
     }
 
-    /** Moves to a setting and puts the cursor on its colour when the palette holds it. */
     private void selectSetting(int index) {
         int count = this.styles.length;
         this.current = ((index % count) + count) % count;
-        int value = this.styles[this.current].value;
-        for (int i = 0; i < this.palette.length; i++) {
-            if (this.palette[i] == value) {
-                this.cursorColumn = i % this.columns;
-                this.cursorRow = i / this.columns;
-                break;
-            }
-        }
         repaint();
     }
 

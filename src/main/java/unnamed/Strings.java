@@ -57,13 +57,8 @@ public final class Strings {
         return new String[] {key};
     }
 
-    /**
-     * A fresh array each time, because the settings screen hands it to a List it owns.
-     */
     public static String[] languageNames() {
-        String[] names = new String[NAMES.length];
-        System.arraycopy(NAMES, 0, names, 0, NAMES.length);
-        return names;
+        return NAMES;
     }
 
     /**
@@ -144,10 +139,6 @@ public final class Strings {
         }
         Hashtable lists = new Hashtable();
         int start = 0;
-        // An editor may have put a byte order mark in front of the first key.
-        if (content.length() > 0 && content.charAt(0) == '\uFEFF') {
-            start = 1;
-        }
         String all = content.toString();
         while (start < all.length()) {
             int end = all.indexOf('\n', start);
@@ -168,10 +159,6 @@ public final class Strings {
     }
 
     private static void parseLine(String line, Hashtable table, Hashtable lists) {
-        // Files saved with Windows line ends keep a '\r' before each '\n'.
-        if (line.endsWith("\r")) {
-            line = line.substring(0, line.length() - 1);
-        }
         String trimmed = line.trim();
         int equals = line.indexOf('=');
         if (trimmed.length() == 0 || trimmed.startsWith("#") || equals < 0) {
