@@ -8,8 +8,8 @@ import com.nokia.mid.ui.DeviceControl;
  */
 public class Backlight {
 
-    /** The current brightness level (0..100). */
-    private int level = 0;
+    /** The current brightness level (0..100), -1 until the first level is set. */
+    private int level = -1;
 
     /**
      * Sets the backlight brightness level. Values outside 0..100 and the

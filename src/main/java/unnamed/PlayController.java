@@ -334,9 +334,7 @@ public final class PlayController implements CommandListener {
         if (game.board != null) {
             elapsed += game.board.getElapsedMillis();
         }
-        // The cast binds before the division, so the long is truncated to int first and totals
-        // beyond the int range wrap.
-        return (int) elapsed / 1000;
+        return (int) (elapsed / 1000);
     }
 
     public final byte[] saveState() throws IOException {

@@ -73,9 +73,7 @@ public final class PngPalette {
          }
       }
 
-      // An index equal to the entry count still passes, so it writes just past the palette into
-      // the CRC bytes.
-      if(offset > 0 && index <= paletteLength / 3) {
+      if(offset > 0 && index < paletteLength / 3) {
          offset += 4;
          int entry = offset + index * 3;
          data[entry + 0] = (byte)red;

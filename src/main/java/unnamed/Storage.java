@@ -13,12 +13,13 @@ import javax.microedition.rms.RecordStoreException;
 public final class Storage {
 
 	/**
-	 * The reserved stores are hidden so they are not listed as grids.
+	 * The reserved stores are hidden so they are not listed as grids. The platform gives null
+	 * while no store exists.
 	 */
 	public static Vector listStoreNames() {
 		String[] in = RecordStore.listRecordStores();
 		Vector out = new Vector();
-		for (int i = 0; i < in.length; i++) {
+		for (int i = 0; in != null && i < in.length; i++) {
 			if (in[i].equals("KAKURO_SETTINGS")) {
 				// skip
 			} else if (in[i].equals("PREF_LANG")) {

@@ -159,6 +159,7 @@ public final class SudokuBoard {
 		level = in.readByte();// level code
 		stepCount = in.readInt();// step count
 		code = in.readInt();// puzzle code
+		verified = in.readBoolean();
 	}
 
 	/**
@@ -1023,9 +1024,8 @@ public final class SudokuBoard {
 			return 1;
 		} else {
 			// Returns -1 when there is no clued block, 1 while cells are empty, 2 on a duplicate
-			// or wrong sum, and 0 when the run is solved. The sum is compared with getClue at pos,
-			// not at end, which only agrees when pos is the clue block itself.
-			return (hasDuplicateDigit(dir, end) || sumClues(dir, end) != getClue(dir, pos)) ? 2
+			// or wrong sum, and 0 when the run is solved.
+			return (hasDuplicateDigit(dir, end) || sumClues(dir, end) != getClue(dir, end)) ? 2
 					: 0;
 		}
 	}
@@ -1384,14 +1384,12 @@ public final class SudokuBoard {
 		writeCandidates(out);
 
 		// store attributes
-		out.writeInt((int) elapsedMillis / 1000);// time elapsed
+		out.writeInt((int) (elapsedMillis / 1000));// time elapsed
 		out.writeUTF(getLabel());// label
 		out.writeByte(level);// level code
 
 		out.writeInt(stepCount);// step count
 		out.writeInt(code);// puzzle code
-		// The verified flag is written last, but the constructor reading from bytes stops after
-		// the puzzle code and never reads it back.
 		out.writeBoolean(verified);
 		byte[] data = bin.toByteArray();
 		return data;

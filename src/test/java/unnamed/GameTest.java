@@ -99,6 +99,8 @@ public class GameTest {
         // A wrong last digit fills the board but does not complete it.
         assertTrue(game.board.isAllGiven());
         assertFalse(game.board.getComplete());
+        // The first across run, 8 9 2, is solved, asked from one of its cells.
+        assertEquals(0, game.board.runStatus(0, game.board.indexOf(1, 3)));
         type(midlet, canvas, "7");
         assertTrue(game.board.getComplete());
         assertTrue(midlet.settings.solved);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,12 @@ public class LibraryTest {
         assertEquals(-1, indexOf(shown, "second"));
         assertFalse(Storage.listStoreNames().contains("second"));
         assertTrue(indexOf(shown, "first") >= 0);
+    }
+
+    @Test
+    public void theLibraryOpensWhenThePhoneHoldsNoRecordStore() throws Exception {
+        RecordStore.deleteRecordStore("KAKURO_SETTINGS");
+        assertEquals(0, library().size());
     }
 
     @Test
