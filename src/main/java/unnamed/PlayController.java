@@ -316,8 +316,8 @@ public final class PlayController implements CommandListener {
     }
 
     public final void startTimer() {
-        // The clock never runs for a complete board, in input mode or once solved.
-        if (game.board != null && !game.board.getComplete() && !inputMode && !solved) {
+        // The clock never runs for a complete board, in input mode, once solved or while paused.
+        if (game.board != null && !game.board.getComplete() && !inputMode && !solved && !pauseMode) {
             startTime = System.currentTimeMillis();
         }
     }

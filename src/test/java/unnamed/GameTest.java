@@ -218,6 +218,10 @@ public class GameTest {
         assertTrue(midlet.settings.pauseMode);
         assertEquals(0, count(paint(canvas), cell));
         int seconds = midlet.settings.elapsedSeconds();
+        // Resuming from the main menu keeps the game paused.
+        fire("moreCmd");
+        MidletHarness.choose(midlet, menu(midlet), 0);
+        MidletHarness.waitFor(midlet, Canvas.class);
         Thread.sleep(1100);
         assertEquals(seconds, midlet.settings.elapsedSeconds());
         type(midlet, canvas, "5#");
