@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public interface CanvasView {
 
-    void start(MIDlet midlet, CanvasHandler board);
+    void start(MIDlet midlet, CanvasHandler game);
 
 
     void setFullScreen(boolean fullScreen);

@@ -116,7 +116,7 @@ public final class Game implements CanvasHandler {
         canvas.repaint();
     }
 
-    public final void showError() {
+    public final void clearOverlays() {
         listItems = null;
         message = null;
     }
@@ -409,7 +409,7 @@ public final class Game implements CanvasHandler {
             return;
         }
         // The alternative input swaps digit and pencil-mark entry.
-        if (digit > 0 && pencilMode != settings.zoomed) {
+        if (digit > 0 && pencilMode != settings.altInput) {
             board.toggleDigit(cursor, digit);
             history.push(cursor, -digit, 0);
             board.recordStep();
@@ -436,7 +436,7 @@ public final class Game implements CanvasHandler {
         if (!settings.inputMode && board.isAllGiven() && board.allClueSatisfied()) {
             settings.pauseTimer();
             board.setComplete(true);
-            settings.setZoomed(true);
+            settings.setSolved(true);
             showMessage(Strings.get("solvedMsg") + time(settings.elapsedSeconds()), true);
         }
     }
@@ -559,12 +559,12 @@ public final class Game implements CanvasHandler {
                         continue;
                     }
                     int colour = Themes.CLUE;
-                    if (settings.hintsEnabled) {
+                    if (settings.showSumState) {
                         int status = board.runStatus(dir, pos);
                         colour = status == 0 ? Themes.SUM_OK : status == 2 ? Themes.SUM_BAD : Themes.CLUE;
                     }
                     g.setColor(colours[colour].value);
-                    String text = String.valueOf(settings.usedHint ? board.remainingClue(dir, pos) : clue);
+                    String text = String.valueOf(settings.showReducedSums ? board.remainingClue(dir, pos) : clue);
                     // The across clue sits in the upper right triangle, the down clue in the lower
                     // left one.
                     if (dir == 0) {
@@ -629,7 +629,7 @@ public final class Game implements CanvasHandler {
         if (settings.inputMode) {
             mode = Strings.get(direction == 0 ? "across" : "down");
         } else {
-            mode = Strings.get(pencilMode != settings.zoomed ? "pencilMode" : "digitMode");
+            mode = Strings.get(pencilMode != settings.altInput ? "pencilMode" : "digitMode");
         }
         g.drawString(mode, width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }

@@ -49,7 +49,7 @@ public abstract class GameCanvas extends List implements CommandListener {
     }
 
     /** Deletes the named game; answers whether it did. */
-    public abstract boolean hasSaved(String name);
+    public abstract boolean deleteSaved(String name);
 
     public abstract void goBack();
 
@@ -78,7 +78,7 @@ public abstract class GameCanvas extends List implements CommandListener {
         } else if (c == deleteCommand) {
             int index = getSelectedIndex();
             if (index >= 0) {
-                hasSaved(getString(index));
+                deleteSaved(getString(index));
                 refresh();
             }
         } else if (c == backCommand) {

@@ -11,11 +11,7 @@ public final class GameScreen extends GameCanvas {
 	private KakuroMidlet midlet;
 	private SudokuBoard board;
 
-	/**
-	 * Returns the result of deleting the named store, so calling this removes any saved data under
-	 * that name.
-	 */
-	public final boolean hasSaved(String storeName) {
+	public final boolean deleteSaved(String storeName) {
 		return Storage.deleteStore(storeName);
 	}
 
@@ -37,8 +33,8 @@ public final class GameScreen extends GameCanvas {
 		return Storage.listStoreNames();
 	}
 
-	public final Object loadBoard(String board) {
-		return Storage.loadGrid(board);
+	public final Object loadBoard(String name) {
+		return Storage.loadGrid(name);
 	}
 
 	/**

@@ -57,11 +57,11 @@ public final class MainMenu extends List implements CommandListener {
         	// entries requires changing both.
         	switch (idx) {
     			case 0: midlet.showBoard(); break;
-    			case 1: midlet.showStats(); break;
+    			case 1: midlet.showLibrary(); break;
     			case 2: midlet.restartGame(); break;
     			case 3: midlet.newGame(false); break;
     			case 4: midlet.newGame(true); break;
-    			case 5: midlet.resetBoard(); break;
+    			case 5: midlet.editBoard(); break;
     			case 6: midlet.showSettings(); break;
     			case 7: midlet.showHelp(); break;
     			// This is only reached if entries are added without a matching case.

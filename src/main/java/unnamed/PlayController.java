@@ -50,11 +50,11 @@ public final class PlayController implements CommandListener {
     public boolean checking;
     public boolean timerPaused;
     public boolean solved;
-    public boolean hintsEnabled = true;
-    public boolean usedHint;
-    public boolean zoomed;
+    public boolean showSumState = true;
+    public boolean showReducedSums;
+    public boolean altInput;
     public int lightLevel = 0;
-    public boolean autoCheck = true;
+    public boolean usePrevSize = true;
     public boolean busy;
 
 
@@ -81,15 +81,9 @@ public final class PlayController implements CommandListener {
             // Leaving for the main menu is posted to the UI thread instead of being done inside
             // the command callback.
             Runnable task = new Runnable() {
-                private final PlayController owner;
-
-                {
-                    owner = PlayController.this;
-                }
-
                 public final void run() {
-                    getGame(owner).hideMenu();
-                    getMidlet(owner).showMainMenu();
+                    game.hideMenu();
+                    midlet.showMainMenu();
                 }
             };
             midlet.runOnUiThread(task);
@@ -147,9 +141,8 @@ public final class PlayController implements CommandListener {
     }
 
     public final void finishEntry() {
-        // Note that setZoomed writes the solved flag, so this call clears solved and rebuilds the
-        // commands before branching.
-        setZoomed(false);
+        // This clears solved and rebuilds the commands before branching.
+        setSolved(false);
         if (inputMode) {
             // Finishing an entry in input mode keeps the user on the board to type clues instead
             // of starting a new game.
@@ -172,61 +165,45 @@ public final class PlayController implements CommandListener {
         game.showMessage(Strings.message("[]wait"), true);
         busy = true;
         Runnable task = new Runnable() {
-            private final PlayController owner;
-
-            {
-                owner = PlayController.this;
-            }
-
             public final void run() {
                 Deduction hint;
                 // A non-null deduction is recorded as a board step before it is displayed; a null
                 // result only shows the no-hint message.
-                if ((hint = KakuroSolver.solve(getGame(owner).board)) != null) {
-                    getGame(owner).board.recordStep();
-                    getGame(owner).showMessage(hint, true);
+                if ((hint = KakuroSolver.solve(game.board)) != null) {
+                    game.board.recordStep();
+                    game.showMessage(hint, true);
                 } else {
-                    getGame(owner).showMessage(Strings.message("[]noHint"), true);
+                    game.showMessage(Strings.message("[]noHint"), true);
                 }
                 // busy is cleared at the end of the task on both paths.
-                owner.busy = false;
+                busy = false;
             }
         };
         midlet.runOnUiThread(task);
     }
 
-    private void solveGame(boolean solve) {
+    private void solveGame(final boolean startPlay) {
         game.showMessage(Strings.message("[]wait"), true);
         busy = true;
         Runnable task = new Runnable() {
-            private final boolean solveRequested;
-            private final PlayController owner;
-
-            {
-                owner = PlayController.this;
-                // The solve argument is copied into the task because run executes later on the UI
-                // thread.
-                solveRequested = solve;
-            }
-
             public final void run() {
                 Deduction hint;
-                if ((hint = getGame(owner).board.solve()) != null) {
+                if ((hint = game.board.solve()) != null) {
                     // Only a result with a positive kind, and only when play was requested, leaves
                     // input mode and starts the clock; otherwise the message alone is shown.
-                    if (hint.kind > 0 && solveRequested) {
-                        owner.setInputMode(false);
-                        getGame(owner).board.setExcludeEdges(false);
+                    if (hint.kind > 0 && startPlay) {
+                        setInputMode(false);
+                        game.board.setExcludeEdges(false);
                         // Input mode is left first so refreshCommands and startTimer see the play
                         // state; startTimer ignores calls while inputMode is set.
-                        owner.refreshCommands();
-                        getGame(owner).redraw();
-                        owner.startTimer();
+                        refreshCommands();
+                        game.redraw();
+                        startTimer();
                     }
-                    getGame(owner).showMessage(hint, true);
+                    game.showMessage(hint, true);
                 }
                 // If solve returns null no message is shown, but busy is still cleared.
-                owner.busy = false;
+                busy = false;
             }
         };
         midlet.runOnUiThread(task);
@@ -339,8 +316,8 @@ public final class PlayController implements CommandListener {
 
     public final byte[] saveState() throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out;
-        (out = new DataOutputStream(buffer)).writeByte(8);
+        DataOutputStream out = new DataOutputStream(buffer);
+        out.writeByte(8);
         out.writeBoolean(pauseMode);
         Setting[] settings = Themes.getBoardStyles();
         int pass = 0;
@@ -353,23 +330,22 @@ public final class PlayController implements CommandListener {
             pass++;
             settings = Themes.getBackgroundStyles();
         }
-        out.writeBoolean(usedHint);
-        out.writeBoolean(hintsEnabled);
+        out.writeBoolean(showReducedSums);
+        out.writeBoolean(showSumState);
         // lightLevel is written as a short, so levels outside the short range would not survive a
         // round trip.
         out.writeShort(lightLevel);
-        out.writeBoolean(autoCheck);
-        out.writeBoolean(zoomed);
+        out.writeBoolean(usePrevSize);
+        out.writeBoolean(altInput);
         return buffer.toByteArray();
     }
 
     public final void restoreState(byte[] data) throws IOException {
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
-        DataInputStream in;
-        byte version;
+        DataInputStream in = new DataInputStream(buffer);
         // Data with any other version byte is ignored completely and every field keeps its current
         // value.
-        if ((version = (in = new DataInputStream(buffer)).readByte()) != 8) {
+        if (in.readByte() != 8) {
             return;
         }
         pauseMode = in.readBoolean();
@@ -384,13 +360,13 @@ public final class PlayController implements CommandListener {
             pass++;
             settings = Themes.getBackgroundStyles();
         }
-        usedHint = in.readBoolean();
-        hintsEnabled = in.readBoolean();
+        showReducedSums = in.readBoolean();
+        showSumState = in.readBoolean();
         // Restored through setLightLevel so a nonzero level is applied to the device as well as
         // stored.
         setLightLevel(in.readShort());
-        autoCheck = in.readBoolean();
-        zoomed = in.readBoolean();
+        usePrevSize = in.readBoolean();
+        altInput = in.readBoolean();
     }
 
     public final void setInputMode(boolean mode) {
@@ -402,11 +378,9 @@ public final class PlayController implements CommandListener {
         }
     }
 
-    public final void setZoomed(boolean zoom) {
-        // Despite its name, this method drives the solved flag and the command set, not the zoomed
-        // field.
-        if (zoom != solved) {
-            solved = zoom;
+    public final void setSolved(boolean solved) {
+        if (solved != this.solved) {
+            this.solved = solved;
             showingSolution = false;
             refreshCommands();
         }
@@ -422,13 +396,5 @@ public final class PlayController implements CommandListener {
 
     public final void resetGame() {
         game.restart();
-    }
-
-    public static Game getGame(PlayController controller) {
-        return controller.game;
-    }
-
-    public static KakuroMidlet getMidlet(PlayController controller) {
-        return controller.midlet;
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import de.seldadex.kakuro.midlet.KakuroMidlet;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,10 +28,10 @@ public final class PrefsScreen extends List implements CommandListener {
         super(Strings.get("prefs"), List.IMPLICIT);
         this.prefsForm = new Form(Strings.get("prefs"));
         this.backlightGauge = new Gauge(Strings.get("backlight"), true, 10, 0);
-        this.dispSumGroup = new ChoiceGroup(Strings.get("dispSumState"), 2, new String[]{Strings.get("on")}, null);
-        this.dispReduSumGroup = new ChoiceGroup(Strings.get("dispReduSum"), 2, new String[]{Strings.get("on")}, null);
-        this.altInputGroup = new ChoiceGroup(Strings.get("useAltInput"), 2, new String[]{Strings.get("on")}, null);
-        this.prevSizeGroup = new ChoiceGroup(Strings.get("usePrevSize"), 2, new String[]{Strings.get("on")}, null);
+        this.dispSumGroup = new ChoiceGroup(Strings.get("dispSumState"), Choice.MULTIPLE, new String[]{Strings.get("on")}, null);
+        this.dispReduSumGroup = new ChoiceGroup(Strings.get("dispReduSum"), Choice.MULTIPLE, new String[]{Strings.get("on")}, null);
+        this.altInputGroup = new ChoiceGroup(Strings.get("useAltInput"), Choice.MULTIPLE, new String[]{Strings.get("on")}, null);
+        this.prevSizeGroup = new ChoiceGroup(Strings.get("usePrevSize"), Choice.MULTIPLE, new String[]{Strings.get("on")}, null);
         this.prefsForm.addCommand(this.backCommand);
         this.prefsForm.setCommandListener(this);
         this.languageList.addCommand(this.backCommand);
@@ -90,11 +91,11 @@ public final class PrefsScreen extends List implements CommandListener {
                 break;
             }
             case 1: {
-                this.showBoardStyles(Themes.getBoardStyles());
+                this.showStyles(Themes.getBoardStyles());
                 break;
             }
             case 2: {
-                this.showBoardStyles(Themes.getBackgroundStyles());
+                this.showStyles(Themes.getBackgroundStyles());
                 break;
             }
             // When the language entry is absent, control falls through to case 4 so the entry at
@@ -120,31 +121,21 @@ public final class PrefsScreen extends List implements CommandListener {
         Display.getDisplay(this.midlet).setCurrent(this);
     }
 
-    private void showBoardStyles(Setting[] styles) {
-        Command useNoble = new Command(Strings.get("nobleSet"), Command.SCREEN, 100);
-        Command useContrast = new Command(Strings.get("contrastSet"), Command.SCREEN, 110);
+    private void showStyles(Setting[] styles) {
+        final Command useNoble = new Command(Strings.get("nobleSet"), Command.SCREEN, 100);
+        final Command useContrast = new Command(Strings.get("contrastSet"), Command.SCREEN, 110);
         // Both style commands apply a whole preset set and return to the main list; every other
         // command is passed on to the grid screen's own handling.
         GridScreen gridScreen = new GridScreen(10, 15, styles) {
-            private final Command nobleCommand;
-            private final Command contrastCommand;
-            private final PrefsScreen screen;
-
-            {
-                this.screen = PrefsScreen.this;
-                this.nobleCommand = useNoble;
-                this.contrastCommand = useContrast;
-            }
-
             public final void onBack() {
-                PrefsScreen.returnToMain(this.screen);
+                PrefsScreen.this.showMain();
             }
 
             public final void commandAction(Command command, Displayable displayable) {
-                if (command == this.nobleCommand) {
+                if (command == useNoble) {
                     Themes.setNobleSet();
                     this.onBack();
-                } else if (command == this.contrastCommand) {
+                } else if (command == useContrast) {
                     Themes.setContrastSet();
                     this.onBack();
                 } else {
@@ -161,10 +152,10 @@ public final class PrefsScreen extends List implements CommandListener {
         // The gauge runs 0 to 10 and the stored level is ten times that, so gauge value 7 saves
         // 70; loadSettings divides by 10 to reverse it.
         this.controller.setLightLevel(this.backlightGauge.getValue() * 10);
-        this.controller.usedHint = this.dispReduSumGroup.isSelected(0);
-        this.controller.hintsEnabled = this.dispSumGroup.isSelected(0);
-        this.controller.autoCheck = this.prevSizeGroup.isSelected(0);
-        this.controller.zoomed = this.altInputGroup.isSelected(0);
+        this.controller.showReducedSums = this.dispReduSumGroup.isSelected(0);
+        this.controller.showSumState = this.dispSumGroup.isSelected(0);
+        this.controller.usePrevSize = this.prevSizeGroup.isSelected(0);
+        this.controller.altInput = this.altInputGroup.isSelected(0);
         this.midlet.saveSettings();
         this.midlet.showMainMenu();
     }
@@ -186,18 +177,14 @@ public final class PrefsScreen extends List implements CommandListener {
     }
 
     private void loadSettings() {
-        this.dispReduSumGroup.setSelectedIndex(0, this.controller.usedHint);
-        this.dispSumGroup.setSelectedIndex(0, this.controller.hintsEnabled);
-        this.prevSizeGroup.setSelectedIndex(0, this.controller.autoCheck);
-        this.altInputGroup.setSelectedIndex(0, this.controller.zoomed);
+        this.dispReduSumGroup.setSelectedIndex(0, this.controller.showReducedSums);
+        this.dispSumGroup.setSelectedIndex(0, this.controller.showSumState);
+        this.prevSizeGroup.setSelectedIndex(0, this.controller.usePrevSize);
+        this.altInputGroup.setSelectedIndex(0, this.controller.altInput);
         this.backlightGauge.setValue(this.controller.lightLevel / 10);
     }
 
     private void showPrefsForm() {
         Display.getDisplay(this.midlet).setCurrent(this.prefsForm);
-    }
-
-    public static void returnToMain(PrefsScreen screen) {
-        screen.showMain();
     }
 }

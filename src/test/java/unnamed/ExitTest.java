@@ -17,8 +17,8 @@ public class ExitTest {
         // Two options away from their defaults, so that reading them back shows they were stored.
         MidletHarness.onUiThread(midlet, new Runnable() {
             public void run() {
-                midlet.settings.hintsEnabled = false;
-                midlet.settings.autoCheck = false;
+                midlet.settings.showSumState = false;
+                midlet.settings.usePrevSize = false;
             }
         });
 
@@ -30,7 +30,7 @@ public class ExitTest {
         assertEquals("7x7", saved.getLabel());
         PlayController read = new PlayController(new Game(), midlet);
         Storage.loadSettings(read);
-        assertFalse(read.hintsEnabled);
-        assertFalse(read.autoCheck);
+        assertFalse(read.showSumState);
+        assertFalse(read.usePrevSize);
     }
 }

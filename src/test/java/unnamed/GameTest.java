@@ -261,19 +261,19 @@ public class GameTest {
     @Test
     public void optionsChangeEntrySumsAndColours() throws Exception {
         int cell = cursor();
-        midlet.settings.zoomed = true;
+        midlet.settings.altInput = true;
         type(midlet, canvas, "4");
         assertEquals(0, game.board.getValue(cell));
         assertTrue(KakuroSum.hasDigit(game.board.getCandidates(cell), 4));
-        midlet.settings.zoomed = false;
+        midlet.settings.altInput = false;
         // The first row's run, 8 9 2, meets its clue of 19 once it is filled.
         int solved = Themes.getBoardStyles()[Themes.SUM_OK].value;
         type(midlet, canvas, "8>9>2");
         assertTrue(count(paint(canvas), solved) > 0);
-        midlet.settings.hintsEnabled = false;
+        midlet.settings.showSumState = false;
         assertEquals(0, count(paint(canvas), solved));
         Image full = paint(canvas);
-        midlet.settings.usedHint = true;
+        midlet.settings.showReducedSums = true;
         assertFalse(same(full, paint(canvas)));
     }
 

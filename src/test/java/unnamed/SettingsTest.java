@@ -109,10 +109,10 @@ public class SettingsTest {
         changeOptions();
         leave();
         PlayController restored = stored();
-        assertFalse(restored.hintsEnabled);
-        assertTrue(restored.usedHint);
-        assertTrue(restored.zoomed);
-        assertFalse(restored.autoCheck);
+        assertFalse(restored.showSumState);
+        assertTrue(restored.showReducedSums);
+        assertTrue(restored.altInput);
+        assertFalse(restored.usePrevSize);
         assertEquals(70, restored.lightLevel);
     }
 

@@ -79,7 +79,7 @@ public class MyNokiaCanvas extends FullCanvas implements CanvasView {
                 
                 // Reads the index before showCanvas changes the current display. The menu lists
                 // the commands in Vector order, so the index maps straight to the command.
-                int chosen = (short) menu.getSelectedIndex();
+                int chosen = menu.getSelectedIndex();
                 showCanvas();
                 Command selected = (Command) commands.elementAt(chosen);
                 // A null displayable is passed because the command did not come from a real

@@ -121,7 +121,7 @@ public class KakuroMidlet extends MIDlet {
         if(settings.inputMode || settings.solved) {
             loadSavedBoard();
             settings.setInputMode(false);
-            settings.setZoomed(false);
+            settings.setSolved(false);
         }
 
         // A null board gives an empty label, and the menu then shows no resume option.
@@ -132,7 +132,7 @@ public class KakuroMidlet extends MIDlet {
     }
 
     
-    public final void startNewGame(int width, int height) {
+    public final void startNewGame(int rows, int cols) {
         // The autosave is reloaded before generation starts, so the board stays playable until the
         // generator reports back.
         loadSavedBoard();
@@ -140,7 +140,7 @@ public class KakuroMidlet extends MIDlet {
         getCreateGameScreen().setProgressLabel(Strings.get("genGame"));
         showCreateGame();
         generator = new GameScreen2(this);
-        generator.startGeneration(width, height);
+        generator.startGeneration(rows, cols);
     }
 
     
@@ -163,7 +163,7 @@ public class KakuroMidlet extends MIDlet {
                 }
             }
         } catch (OutOfMemoryError e) {
-            controller.showError();
+            controller.clearOverlays();
             settings.pauseTimer();
             board.setLevel(0);
             Displayable main = showMainMenu();
@@ -175,8 +175,8 @@ public class KakuroMidlet extends MIDlet {
     }
     
     
-    public final void createBoard(int width, int height) {
-        board = new SudokuBoard(width, height);
+    public final void createBoard(int rows, int cols) {
+        board = new SudokuBoard(rows, cols);
         showBoard();
     }
 
@@ -189,7 +189,7 @@ public class KakuroMidlet extends MIDlet {
         }
     }
     
-    public final void showStats() {
+    public final void showLibrary() {
         GameScreen view = new GameScreen(this, board);
         Display.getDisplay(this).setCurrent(view);
     }
@@ -223,24 +223,24 @@ public class KakuroMidlet extends MIDlet {
     public final void newGame(boolean inputMode) {
         // The running game is saved before it is replaced.
         saveState();
-        int width = 6, height = 6;
-        // With autoCheck set, the new board takes the current board's dimensions. Otherwise it is
+        int rows = 6, cols = 6;
+        // With usePrevSize set, the new board takes the current board's dimensions. Otherwise it is
         // 6x6.
-        if(board != null && settings.autoCheck) {
-            width = board.getSize(0);
-            height = board.getSize(1);
+        if(board != null && settings.usePrevSize) {
+            rows = board.getSize(0);
+            cols = board.getSize(1);
         }
 
-        board = new SudokuBoard(width, height);
+        board = new SudokuBoard(rows, cols);
         // A paused game is unpaused so the new board is not hidden.
         if(settings.pauseMode) settings.togglePause();
         board.reset();
-        settings.setZoomed(true);
+        settings.setSolved(true);
         settings.setInputMode(inputMode);
         showBoard();
     }
 
-    public final void resetBoard() {
+    public final void editBoard() {
         if(board == null) return;
 
         saveState();
@@ -259,7 +259,6 @@ public class KakuroMidlet extends MIDlet {
 
 
     public final void showSettings() {
-        controller.usesPointer();
         PrefsScreen options = new PrefsScreen(settings, this);
         Display.getDisplay(this).setCurrent(options);
     }
@@ -313,7 +312,7 @@ public class KakuroMidlet extends MIDlet {
         final KakuroMidlet midlet = this;
         help.setCommandListener(new CommandListener() {
             @Override
-            public void commandAction(Command command, Displayable arg1) {
+            public void commandAction(Command command, Displayable displayable) {
                 if(command == backCommand) {
                     showMainMenu();
                     return;
@@ -344,8 +343,8 @@ public class KakuroMidlet extends MIDlet {
                 aboutText.append(Strings.get("aboutvrs"));
                 // The version comes from the MIDlet-Version property and is left out when it is
                 // null or empty.
-                if(getVersion(midlet) != null && getVersion(midlet).length() > 0) {
-                    aboutText.append("V").append(getVersion(midlet)).append(" ");
+                if(version != null && version.length() > 0) {
+                    aboutText.append("V").append(version).append(" ");
                 }
                 aboutText.append(Strings.get("abouttxt"));
                 Alert msg = new Alert(Strings.get("about"), aboutText.toString(), null, AlertType.INFO);
@@ -382,9 +381,6 @@ public class KakuroMidlet extends MIDlet {
            createGameScreen = new ProgressForm(Strings.get("createGame"), this);
         }
         return createGameScreen;
-    }
-    public static String getVersion(KakuroMidlet midlet) {
-        return midlet.version;
     }
     
 }
