@@ -26,11 +26,11 @@ public final class KakuroSolver {
          short[] savedCandidates = board.copyCandidates();
          HintChecker checker;
          (checker = new HintChecker(savedCandidates)).acquire();
-         board.variant = checker;
+         board.latch = checker;
          // Mode 3 runs the initial group check and the deep propagation but no guessing.
          SudokuBoard solved = solveWith(board, 3);
          board.setState(savedValues, savedCandidates);
-         board.clearVariant();
+         board.clearLatch();
          // A hint recorded by the checker during the search takes precedence over the solve
          // result.
          if((deduction = checker.pendingHint) != null) {
@@ -65,8 +65,8 @@ public final class KakuroSolver {
     * accept, as kind 11.
     */
    private static Deduction tryValue(SudokuBoard board, int cell, int direction) {
-      int runEnd = board.findRunEnd(direction, cell);
-      int[] cells = board.runCells(direction, runEnd);
+      int clueCell = board.findClueBlock(direction, cell);
+      int[] cells = board.runCells(direction, clueCell);
 
       for(int i = 0; i < cells.length; ++i) {
          int other = cells[i];
@@ -241,7 +241,7 @@ public final class KakuroSolver {
          if((propagated = propagate(board, (mode & 2) != 0)) == null) {
             return null;
          } else {
-            if((mode & 4) != 0 && !propagated.isAllGiven() && propagated.hasValidVariant()) {
+            if((mode & 4) != 0 && !propagated.isAllGiven() && propagated.isLatchHeld()) {
                propagated = tryGuesses(propagated, mode);
             }
 
@@ -309,9 +309,9 @@ public final class KakuroSolver {
          int groupResult;
          // After placing the digit, the horizontal run and then the vertical run are updated;
          // either failing rejects the guess.
-         if((group = board.findMatchingGroup(board.findRunEnd(0, cell), 0)) != null && (groupResult = group.propagateUnit(board, digit, cell)) == -1) {
+         if((group = board.findMatchingGroup(board.findClueBlock(0, cell), 0)) != null && (groupResult = group.propagateUnit(board, digit, cell)) == -1) {
             return -1;
-         } else if((group = board.findMatchingGroup(board.findRunEnd(1, cell), 1)) != null && (groupResult = group.propagateUnit(board, digit, cell)) == -1) {
+         } else if((group = board.findMatchingGroup(board.findClueBlock(1, cell), 1)) != null && (groupResult = group.propagateUnit(board, digit, cell)) == -1) {
             return -1;
          } else {
             return setResult;
@@ -326,9 +326,9 @@ public final class KakuroSolver {
    private static SudokuBoard propagate(SudokuBoard board, boolean deep) {
       int changed = 1;
 
-      // Repeats passes until one changes nothing, the board is finished, or the variant check
+      // Repeats passes until one changes nothing, the board is finished, or the released latch
       // stops it.
-      while(changed == 1 && board.hasValidVariant()) {
+      while(changed == 1 && board.isLatchHeld()) {
          int result;
          if((result = propagatePass(board, deep)) == -1) {
             return null;
@@ -348,7 +348,7 @@ public final class KakuroSolver {
       // While recording, groups are visited in sorted order.
       Enumeration groups = (board.isRecording() ? board.sortedGroups() : board.getGroups()).elements();
 
-      while(groups.hasMoreElements() && board.hasValidVariant()) {
+      while(groups.hasMoreElements() && board.isLatchHeld()) {
          KakuroSum group;
          int result = (group = (KakuroSum)groups.nextElement()).solve(board, deep);
          switch(result) {

@@ -250,7 +250,7 @@ public final class KakuroSum {
 			}
 			// digits holds one mask per open cell in position order, so k advances only on open
 			// cells, as in fitsWith.
-			switch (sb.removeCandidate(pos, digits[k++])) {
+			switch (sb.restrictCandidates(pos, digits[k++])) {
 			case -1:
 				return -1;
 			case 1:
@@ -448,7 +448,7 @@ public final class KakuroSum {
 					continue;
 				}
 				// Exclusive-or with 511 turns the union into the mask of the digits outside it.
-				switch (sb.removeCandidate(pos, union ^ 511)) {
+				switch (sb.restrictCandidates(pos, union ^ 511)) {
 				case -1:
 					return -1;
 				case 1:
@@ -578,7 +578,7 @@ public final class KakuroSum {
 			if (pos == except || sb.isGiven(pos)) {
 				continue;
 			}
-			switch (sb.toggleCandidate(digit, pos)) {
+			switch (sb.removeCandidate(digit, pos)) {
 			case -1:
 				return -1;
 			case 1:

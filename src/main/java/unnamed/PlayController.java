@@ -96,7 +96,7 @@ public final class PlayController implements CommandListener {
             // starting play.
             if (inputMode) {
                 solveGame(false);
-            } else if (!game.board.getVerified()) {
+            } else if (!game.board.hasMultipleSolutions()) {
                 // checking is only true for the duration of this redraw, so the painter can draw
                 // one check pass; pendingCheck then asks for the follow-up work.
                 checking = true;
@@ -104,11 +104,11 @@ public final class PlayController implements CommandListener {
                 checking = false;
                 game.pendingCheck = true;
             } else {
-                // Once the board is verified, check and reveal only show a warning message.
+                // With more than one solution, check and reveal only show a warning message.
                 warnNoMultiSol();
             }
         } else if (revealCmd.equals(command)) {
-            if (!game.board.getVerified()) {
+            if (!game.board.hasMultipleSolutions()) {
                 game.revealDigit();
             } else {
                 warnNoMultiSol();

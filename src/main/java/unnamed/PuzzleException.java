@@ -5,12 +5,12 @@ final public class PuzzleException extends RuntimeException {
 	public SudokuBoard grid;
 	
 	/**
-	 * The board is marked verified whenever it is given.
+	 * The board is marked as having more than one solution whenever it is given.
 	 */
 	public PuzzleException(SudokuBoard grid) {
 		this.grid = grid;
 		if (grid != null) {
-			grid.setVerified(true);
+			grid.setMultipleSolutions(true);
 		}
 	}
 }

@@ -75,22 +75,22 @@ public final class PuzzleGenerator {
 
         int result;
         if ((result = fillFrom(board, random, start)) == -1) {
-            if (board.getTrackedVariant() != null) {
-                board.getTrackedVariant().showNoSolution();
+            if (board.getGenerator() != null) {
+                board.getGenerator().showNoSolution();
             }
 
             return null;
         }
 
-        // The tracked variant is rolled back on failure and committed on an incomplete fill; a
-        // complete board copies its values as solutions and is reset so it starts empty.
+        // The generator hears of a failed fill above and of an incomplete one below; a complete
+        // board copies its values as solutions and is reset so it starts empty.
         if (board.isAllGiven()) {
             board.copySolutions(board);
             board.reset();
-            board.clearVariant();
+            board.clearLatch();
             return board;
         }
-        board.getTrackedVariant().showMultiSolution();
+        board.getGenerator().showMultiSolution();
         return null;
     }
 
@@ -102,7 +102,7 @@ public final class PuzzleGenerator {
             // has no clue yet. The count parity alternates the flag passed to pickRun.
             if (board.isOpenCell(cell = (index + start) % board.cellCount())) {
                 for (int dir = 0; dir < 2; dir++) {
-                    int end = board.findRunEnd(dir, cell);
+                    int end = board.findClueBlock(dir, cell);
                     if (board.getClue(dir, end) <= 0) {
                         count++;
                         int result = fillCell(board, random, dir, end, count % 2 > 0);
@@ -219,8 +219,8 @@ public final class PuzzleGenerator {
     }
 
     private static void notifyProgress(SudokuBoard board) {
-        if (board.getTrackedVariant() != null) {
-            board.getTrackedVariant().showSolvedPercent(board.percentGiven());
+        if (board.getGenerator() != null) {
+            board.getGenerator().showSolvedPercent(board.percentGiven());
         }
     }
 
@@ -251,7 +251,7 @@ public final class PuzzleGenerator {
             int label;
             if ((label = labels[cell]) > 0 && !seen[label - 1]) {
                 for (int dir = 0; dir < 2; dir++) {
-                    if (board.getClue(dir, board.findRunEnd(dir, cell)) <= 0) {
+                    if (board.getClue(dir, board.findClueBlock(dir, cell)) <= 0) {
                         seen[label - 1] = true;
                     }
                 }

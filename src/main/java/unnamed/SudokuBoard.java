@@ -9,9 +9,9 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class SudokuBoard {
-	private static final int[][] EMPTY_GROUPS = new int[0][0];
+	private static final int[][] NO_COMBINATIONS = new int[0][0];
 
-	private static final int POW_MAX = 2147483647;
+	private static final int CODE_MODULUS = Integer.MAX_VALUE;
 
 	// digits of the base 36 notation used for the puzzle code
 	public static final char[] ALPHABET = { '0',// 0
@@ -71,7 +71,7 @@ public final class SudokuBoard {
 	public static final int positiveModulo(long val) {
 		// Any val that leaves a remainder of zero or less, including 0, all negatives and exact
 		// multiples of 2147483647, maps to 1, so the result is always at least 1.
-		long x = (val % POW_MAX);
+		long x = (val % CODE_MODULUS);
 		if (x > 0) {
 			return (int) x;
 		} else {
@@ -86,7 +86,7 @@ public final class SudokuBoard {
 	private final int[] size = new int[2];
 	private byte[] values;
 	private final byte[] solutions;
-	private final int[][] counts; // clues for across and down, -1 for blocked
+	private final int[][] clues; // clues for across and down, -1 for blocked
 	private short[] candidates;
 	private Vector groups = new Vector();
 
@@ -95,12 +95,12 @@ public final class SudokuBoard {
 	public boolean complete;
 	private boolean excludeEdges; // whether -1 entries off the corners count as clues
 	public int level = -1; // difficulty level
-	public Latch variant = null; // reference to game
+	public Latch latch = null; // hint checker or generator; its release stops the solver
 	public int stepCount = 0; // number of steps taken
 	public int code = 0; // puzzle code
 
-	/** whether this puzzle verified to have unique solution */
-	public boolean verified;
+	/** whether the solver found more than one solution for this puzzle */
+	public boolean multipleSolutions;
 
 	/**
 	 * Parse/deserialize the board state from bytes
@@ -116,7 +116,7 @@ public final class SudokuBoard {
 		int L = cellCount();
 		values = new byte[L];
 		solutions = new byte[L];
-		counts = new int[2][L];
+		clues = new int[2][L];
 		candidates = new short[L];
 
 		// Row 0 and column 0 are blocked before the body is read because the stream holds cells
@@ -145,9 +145,8 @@ public final class SudokuBoard {
 		for (;;) {
 			short pos = in.readShort();
 			if (pos != -1) {
-				short candidates = in.readShort(); // for candidate memo
 				// A position outside the board here throws ArrayIndexOutOfBoundsException.
-				this.candidates[pos] = candidates;
+				this.candidates[pos] = in.readShort(); // for candidate memo
 			} else {
 				break;
 			}
@@ -159,7 +158,7 @@ public final class SudokuBoard {
 		level = in.readByte();// level code
 		stepCount = in.readInt();// step count
 		code = in.readInt();// puzzle code
-		verified = in.readBoolean();
+		multipleSolutions = in.readBoolean();
 	}
 
 	/**
@@ -228,7 +227,7 @@ public final class SudokuBoard {
 		int L = cellCount();
 		values = new byte[L];
 		solutions = new byte[L];
-		counts = new int[2][L];
+		clues = new int[2][L];
 		candidates = new short[L];
 		blockOutsideBorder();
 		clearCandidates();
@@ -242,13 +241,13 @@ public final class SudokuBoard {
 	 * 
 	 * @param config
 	 *            arrangement of blocked cells
-	 * @param variant
-	 *            reference to game
+	 * @param latch
+	 *            hint checker or generator, or null
 	 */
-	public SudokuBoard(Grid config, Latch variant) {
+	public SudokuBoard(Grid config, Latch latch) {
 		// Grid width is passed as rows and height as columns, so size[0] gets the width.
 		this(config.width, config.height);
-		this.variant = variant;
+		this.latch = latch;
 		applySpec(config);
 	}
 
@@ -264,16 +263,16 @@ public final class SudokuBoard {
 		for (int i = 0; i < core.solutions.length; i++) {
 			solutions[i] = core.solutions[i];
 		}
-		counts = new int[2][];
-		counts[0] = new int[core.counts[0].length];
+		clues = new int[2][];
+		clues[0] = new int[core.clues[0].length];
 		// These loops run to the length of solutions; every array was sized by cellCount, so the
 		// lengths match.
 		for (int i = 0; i < core.solutions.length; i++) {
-			counts[0][i] = core.counts[0][i];
+			clues[0][i] = core.clues[0][i];
 		}
-		counts[1] = new int[core.counts[1].length];
+		clues[1] = new int[core.clues[1].length];
 		for (int i = 0; i < core.solutions.length; i++) {
-			counts[1][i] = core.counts[1][i];
+			clues[1][i] = core.clues[1][i];
 		}
 		candidates = new short[core.candidates.length];
 		for (int i = 0; i < core.solutions.length; i++) {
@@ -288,11 +287,11 @@ public final class SudokuBoard {
 			groups.addElement(new KakuroSum(src));
 		}
 
-		variant = core.variant;
+		latch = core.latch;
 		label = core.getLabel();
 		stepCount = core.stepCount;
 		code = core.code;
-		verified = core.verified;
+		multipleSolutions = core.multipleSolutions;
 	}
 
 	/**
@@ -380,8 +379,8 @@ public final class SudokuBoard {
 	 *            index of blocked node
 	 */
 	public final void setBlocked(int pos) {
-		counts[0][pos] = -1;
-		counts[1][pos] = -1;
+		clues[0][pos] = -1;
+		clues[1][pos] = -1;
 		values[pos] = 0;
 		solutions[pos] = 0;
 	}
@@ -393,8 +392,8 @@ public final class SudokuBoard {
 	 *            index of node to open
 	 */
 	public final void setOpen(int pos) {
-		counts[0][pos] = 0;
-		counts[1][pos] = 0;
+		clues[0][pos] = 0;
+		clues[1][pos] = 0;
 		values[pos] = 0;
 		solutions[pos] = 0;
 	}
@@ -506,12 +505,12 @@ public final class SudokuBoard {
 	public final boolean hasClue(int dir, int pos) {
 		if (excludeEdges) {
 			// a -1 entry away from the first and last cell counts as a clue
-			if (pos != 0 && pos != cellCount() - 1 && counts[dir][pos] == -1) {
+			if (pos != 0 && pos != cellCount() - 1 && clues[dir][pos] == -1) {
 				return true;
 			}
 		}
 		// A clue of 0 counts as no clue.
-		return (counts[dir][pos] > 0);
+		return (clues[dir][pos] > 0);
 	}
 
 	private String candidateText(int pos) {
@@ -691,18 +690,18 @@ public final class SudokuBoard {
 	 */
 	public final Vector sortedGroups() {
 		Vector dest = new Vector();
-		int[] pos = new int[10];
+		int[] bucketEnd = new int[10];
 		Enumeration en = getGroups().elements();
 		while (en.hasMoreElements()) {
 			KakuroSum group = (KakuroSum) en.nextElement();
 			int k = group.countEmpty(this);
-			// pos[k] is where the block of groups with k empty cells ends. Inserting there and
+			// bucketEnd[k] is where the block of groups with k empty cells ends. Inserting there and
 			// moving every later limit up by one keeps the list sorted by k, and groups with the
 			// same count keep their original order. k has to be in 0..9.
-			dest.insertElementAt(group, pos[k]);
+			dest.insertElementAt(group, bucketEnd[k]);
 			// propagate lower limits up
 			for (int i = k + 1; i <= 9; i++) {
-				pos[i]++;
+				bucketEnd[i]++;
 			}
 		}
 		return dest;
@@ -715,23 +714,23 @@ public final class SudokuBoard {
 	private void setCandidates(int pos, short candidates) {
 		this.candidates[pos] = candidates;
 		if (isRecording() && !isGiven(pos)) {
-			((HintChecker) variant).checkHints(pos, candidates);
+			((HintChecker) latch).checkHints(pos, candidates);
 		}
 	}
 
 	/**
-	 * Narrows the pencil marks of a cell using the given digit
+	 * Narrows the pencil marks of a cell to the digits of the given mask
 	 * 
 	 * @param pos
 	 *            index of the node to update
-	 * @param digit
-	 *            digit value
+	 * @param mask
+	 *            digits that may stay
 	 * @return 1 if the pencil marks changed, 0 if no change, -1 if no marks
 	 *         are left
 	 */
-	public final int removeCandidate(int pos, int digit) {
+	public final int restrictCandidates(int pos, int mask) {
 		short prev = candidates[pos];
-		int next = KakuroSum.intersect(candidates[pos], digit);
+		int next = KakuroSum.intersect(candidates[pos], mask);
 		candidates[pos] = (short) next;
 		boolean changed = (prev != next);
 		if (changed) {
@@ -740,7 +739,7 @@ public final class SudokuBoard {
 			}
 
 			if (isRecording() && !isGiven(pos)) {
-				((HintChecker) variant).checkHints(pos, next);
+				((HintChecker) latch).checkHints(pos, next);
 			}
 			return 1;// has candidates, just changed
 		}
@@ -766,7 +765,7 @@ public final class SudokuBoard {
 	 * @return -1 if digit will make cell empty, 1 if it is successfully changed, 0 if no
 	 *         change
 	 */
-	public final int toggleCandidate(int digit, int pos) {
+	public final int removeCandidate(int digit, int pos) {
 		short prev = candidates[pos];
 		int next = KakuroSum.withoutDigit(candidates[pos], digit);
 		candidates[pos] = (short) next;
@@ -777,7 +776,7 @@ public final class SudokuBoard {
 			}
 
 			if (isRecording() && !isGiven(pos)) {
-				((HintChecker) variant).checkHints(pos, next);
+				((HintChecker) latch).checkHints(pos, next);
 			}
 			return 1;// has candidates, just changed
 		}
@@ -860,7 +859,7 @@ public final class SudokuBoard {
 				// cell getValue gives -1, so -1 ends up in solutions there.
 				this.solutions[i] = ref.getValue(i);
 			}
-			this.verified = ref.getVerified();
+			this.multipleSolutions = ref.hasMultipleSolutions();
 		}
 	}
 
@@ -891,7 +890,7 @@ public final class SudokuBoard {
 	 *            index of the block starting the run
 	 * @return total of digit values
 	 */
-	private int sumClues(int dir, int pos) {
+	private int sumValues(int dir, int pos) {
 		int total = 0;
 		int cur = (dir == 0) ? rightOf(pos) : downOf(pos);
 		// The loop test is cur > 0 instead of >= 0. Cell 0 is always blocked, so this behaves the
@@ -970,7 +969,7 @@ public final class SudokuBoard {
 		return values[pos];
 	}
 
-	public final int findRunEnd(int dir, int pos) {
+	public final int findClueBlock(int dir, int pos) {
 		// From an open cell this walks back to the first cell that is not open, which is the block
 		// holding the run's clue, or returns -1 when the edge is reached first.
 		if (isOpenCell(pos) || hasClue(dir, pos)) {
@@ -995,12 +994,12 @@ public final class SudokuBoard {
 	 * @return remaining clue the cells in the region
 	 */
 	public final int remainingClue(int dir, int pos) {
-		return getClue(dir, pos) - sumClues(dir, pos);
+		return getClue(dir, pos) - sumValues(dir, pos);
 	}
 
 	private int countRunLength(int dir, int pos) {
 		if (isOpenCell(pos) || (hasClue(dir, pos))) {
-			int start = findRunEnd(dir, pos);
+			int start = findClueBlock(dir, pos);
 			if (start < 0) {
 				return -1;
 			}
@@ -1017,7 +1016,7 @@ public final class SudokuBoard {
 	}
 
 	public final int runStatus(int dir, int pos) {
-		int end = findRunEnd(dir, pos);
+		int end = findClueBlock(dir, pos);
 		if (end < 0 || !hasClue(dir, end)) {
 			return -1;
 		} else if (!allFilledInDirection(dir, end)) {
@@ -1025,7 +1024,7 @@ public final class SudokuBoard {
 		} else {
 			// Returns -1 when there is no clued block, 1 while cells are empty, 2 on a duplicate
 			// or wrong sum, and 0 when the run is solved.
-			return (hasDuplicateDigit(dir, end) || sumClues(dir, end) != getClue(dir, end)) ? 2
+			return (hasDuplicateDigit(dir, end) || sumValues(dir, end) != getClue(dir, end)) ? 2
 					: 0;
 		}
 	}
@@ -1044,10 +1043,10 @@ public final class SudokuBoard {
 			return -1;
 		}
 		// A block that holds a clue in only one direction gives 0 for the other direction, not -1.
-		if (counts[dir][pos] <= 0) {
+		if (clues[dir][pos] <= 0) {
 			return 0;
 		}
-		return (counts[dir][pos]);
+		return (clues[dir][pos]);
 	}
 
 	/**
@@ -1101,7 +1100,7 @@ public final class SudokuBoard {
 	 */
 	public final boolean isBlocked(int pos) {
 		if (!excludeEdges || pos == 0 || pos == cellCount() - 1) {
-			if (counts[0][pos] == -1 && counts[1][pos] == -1) {
+			if (clues[0][pos] == -1 && clues[1][pos] == -1) {
 				return true;
 			}
 		}
@@ -1143,7 +1142,7 @@ public final class SudokuBoard {
 			candidates[pos] = (short) KakuroSum.withoutDigit(candidates[pos], digit);
 		}
 		if (isRecording() && !isGiven(pos)) {
-			((HintChecker) variant).checkHints(pos, candidates[pos]);
+			((HintChecker) latch).checkHints(pos, candidates[pos]);
 		}
 	}
 
@@ -1168,7 +1167,7 @@ public final class SudokuBoard {
 	 * @return true if a digit can stay in the block
 	 */
 	public final boolean isOpenCell(int pos) {
-		return counts[0][pos] == 0 && counts[1][pos] == 0;
+		return clues[0][pos] == 0 && clues[1][pos] == 0;
 	}
 
 	/**
@@ -1182,7 +1181,7 @@ public final class SudokuBoard {
 	 *            clue value
 	 */
 	public final void setClue(int dir, int pos, int clue) {
-		counts[dir][pos] = clue;
+		clues[dir][pos] = clue;
 	}
 
 	/**
@@ -1197,9 +1196,9 @@ public final class SudokuBoard {
 	public final boolean hasSingleCombination(int dir, int pos) {
 		if (!hasClue(dir, pos)) {
 			if (isOpenCell(pos)) {
-				// From an open cell this goes to the run's clue block. If findRunEnd returns -1,
+				// From an open cell this goes to the run's clue block. If findClueBlock returns -1,
 				// hasClue is then called with -1, which goes out of range.
-				return hasSingleCombination(dir, findRunEnd(dir, pos));
+				return hasSingleCombination(dir, findClueBlock(dir, pos));
 			} else {
 				return false;
 			}
@@ -1238,9 +1237,9 @@ public final class SudokuBoard {
 		}
 		int[] digits = new int[count];
 		int i = 0;
-		for (int mask = 0; mask < 9; mask++) {
-			if (KakuroSum.hasBit(candidates, mask)) {
-				digits[i++] = mask + 1;
+		for (int bit = 0; bit < 9; bit++) {
+			if (KakuroSum.hasBit(candidates, bit)) {
+				digits[i++] = bit + 1;
 			}
 		}
 		return digits;
@@ -1250,7 +1249,7 @@ public final class SudokuBoard {
 		if (!isOpenCell(pos)) {
 			throw new IllegalArgumentException("no digit pos");
 		}
-		pos = findRunEnd(dir, pos);
+		pos = findClueBlock(dir, pos);
 		return getCombinations(dir, pos);
 	}
 
@@ -1266,7 +1265,7 @@ public final class SudokuBoard {
 	public final int[][] getCombinations(int dir, int pos) {
 		int sum = getClue(dir, pos);
 		if (sum <= 0) {
-			return EMPTY_GROUPS;
+			return NO_COMBINATIONS;
 		} else {
 			// Compute combinations that contain the digits already placed
 			int[] cells = runCells(dir, pos);
@@ -1290,9 +1289,9 @@ public final class SudokuBoard {
 		Vector all = new Vector();
 		for (int i = 0; i < combinations.length; i++) {
 			boolean match = true;
-			for (int mask = 1; match && mask <= 9; mask++) {
-				if (KakuroSum.hasDigit(neededMask, mask)) {
-					if (KakuroSum.hasDigit(combinations[i], mask)) {
+			for (int digit = 1; match && digit <= 9; digit++) {
+				if (KakuroSum.hasDigit(neededMask, digit)) {
+					if (KakuroSum.hasDigit(combinations[i], digit)) {
 						// OK
 					} else {
 						// digit missing
@@ -1372,10 +1371,9 @@ public final class SudokuBoard {
 					// with 3 entered gives 73; the constructor reading from bytes splits it again
 					// with % 10 and / 10. With digits 0..9 the largest value, 99, still fits in a
 					// signed byte, and -1 is kept for blocked cells.
-					out.writeByte((byte) solution * 10 + curDigit);
+					out.writeByte(solution * 10 + curDigit);
 				} else {
-					byte blockCode = -1;
-					out.writeByte(blockCode);
+					out.writeByte(-1);
 				}
 			}
 		}
@@ -1390,9 +1388,8 @@ public final class SudokuBoard {
 
 		out.writeInt(stepCount);// step count
 		out.writeInt(code);// puzzle code
-		out.writeBoolean(verified);
-		byte[] data = bin.toByteArray();
-		return data;
+		out.writeBoolean(multipleSolutions);
+		return bin.toByteArray();
 	}
 
 	/**
@@ -1458,21 +1455,18 @@ public final class SudokuBoard {
 	}
 
 	/**
-	 * Determines if this puzzle is allowed for playing in the settings of the
-	 * current game.
-	 * 
-	 * @return whether this board can be activated
+	 * Answers false once the latch is released, which stops the solver; true with no latch.
 	 */
-	public final boolean hasValidVariant() {
-		if (variant == null) {
+	public final boolean isLatchHeld() {
+		if (latch == null) {
 			return true;
 		}
-		return variant.held;
+		return latch.held;
 	}
 
-	public final GameScreen2 getTrackedVariant() {
-		if (variant instanceof GameScreen2) {
-			return (GameScreen2) variant;
+	public final GameScreen2 getGenerator() {
+		if (latch instanceof GameScreen2) {
+			return (GameScreen2) latch;
 		}
 		return null;
 	}
@@ -1484,10 +1478,8 @@ public final class SudokuBoard {
 	// ------------------------------------------------
 
 	public final Deduction solve() {
-		Deduction deduction = null;
-
 		// Simple quick check here
-		deduction = checkClueSums();
+		Deduction deduction = checkClueSums();
 		if (deduction != null) {
 			return deduction;
 		}
@@ -1522,14 +1514,13 @@ public final class SudokuBoard {
 		if (pos < 0) {
 			pos = 0;
 		}
-		// Result codes: -6 when no solution was found, 99 when the solution is verified as unique,
+		// Result codes: -6 when no solution was found, 99 when there is more than one solution,
 		// 1 otherwise. The negative codes from the earlier checks report which check failed.
-		int code = (solved == null) ? -6 : (solved.getVerified()) ? 99 : 1;
+		int kind = (solved == null) ? -6 : (solved.hasMultipleSolutions()) ? 99 : 1;
 		// reset clears the player's entries and candidates, but the solutions just copied in are
 		// kept.
 		this.reset();
-		Deduction note = new Deduction((short) code, pos, 0, 0);
-		return note;
+		return new Deduction((short) kind, pos, 0, 0);
 	}
 
 	private Deduction validatePuzzle() {
@@ -1571,8 +1562,7 @@ public final class SudokuBoard {
 	private Deduction checkCluesInRuns() {
 		for (int pos = 0; pos < cellCount(); pos++) {
 			if (this.hasAnyClue(pos)) {
-				Deduction deduction = null;
-				deduction = checkRunLength(pos, 0);
+				Deduction deduction = checkRunLength(pos, 0);
 				if (deduction != null) {
 					return deduction;
 				}
@@ -1656,10 +1646,8 @@ public final class SudokuBoard {
 		return stepCount;
 	}
 
-	public final void clearVariant() {
-		if (variant != null) {
-			variant = null;
-		}
+	public final void clearLatch() {
+		latch = null;
 	}
 
 	public final void setCode(int currentCode) {
@@ -1702,12 +1690,12 @@ public final class SudokuBoard {
 		return null;
 	}
 
-	public final boolean getVerified() {
-		return verified;
+	public final boolean hasMultipleSolutions() {
+		return multipleSolutions;
 	}
 
-	public final void setVerified(boolean verified) {
-		this.verified = verified;
+	public final void setMultipleSolutions(boolean multipleSolutions) {
+		this.multipleSolutions = multipleSolutions;
 	}
 
 	/**
@@ -1775,7 +1763,7 @@ public final class SudokuBoard {
 	}
 
 	public final boolean isRecording() {
-		return (variant instanceof HintChecker);
+		return (latch instanceof HintChecker);
 	}
 
 	private static final int fullCandidateMask() {
