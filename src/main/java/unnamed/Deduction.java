@@ -6,13 +6,13 @@ public final class Deduction {
     */
    public final short kind;
    public final int cell;
-   public final int group;
-   public final int extra;
+   public final int direction;
+   public final int digit;
 
-   public Deduction(short kind, int cell, int group, int extra) {
+   public Deduction(short kind, int cell, int direction, int digit) {
       this.kind = kind;
       this.cell = cell;
-      this.group = group;
-      this.extra = extra;
+      this.direction = direction;
+      this.digit = digit;
    }
 }

@@ -178,7 +178,7 @@ public final class Game implements CanvasHandler {
         // A % in the text stands for the digit the deduction is about.
         int mark = text.indexOf('%');
         if (mark >= 0) {
-            text = text.substring(0, mark) + deduction.extra + text.substring(mark + 1);
+            text = text.substring(0, mark) + deduction.digit + text.substring(mark + 1);
         }
         cursor = deduction.cell;
         showMessage(text, now);

@@ -7,11 +7,11 @@ package unnamed;
 public final class HintChecker extends Latch {
 
 	public Deduction pendingHint;
-	private final short[] cellValues;
+	private final short[] candidates;
 
-	public HintChecker(final short[] cellValues) {
+	public HintChecker(final short[] candidates) {
 		pendingHint = null;
-		this.cellValues = cellValues;
+		this.candidates = candidates;
 	}
 
 	private void setHint(final int cellIndex, final int digit) {
@@ -51,8 +51,7 @@ public final class HintChecker extends Latch {
 	}
 
 	private boolean hasCandidate(final int cellIndex, final int n) {
-		final short candidate = this.cellValues[cellIndex];
-		return KakuroSum.hasDigit(candidate, n);
+		return KakuroSum.hasDigit(this.candidates[cellIndex], n);
 	}
 
 }

@@ -7,9 +7,7 @@ import java.util.Enumeration;
  * returns null when nothing is wrong.
  */
 public final class KakuroSolver {
-   public static Deduction solve(SudokuBoard input) {
-      SudokuBoard board = (SudokuBoard)input;
-      Object empty = null;
+   public static Deduction solve(SudokuBoard board) {
       Deduction deduction;
       if((deduction = findDuplicateValue(board)) != null) {
          return deduction;
@@ -24,8 +22,8 @@ public final class KakuroSolver {
          // restored after it.
          byte[] savedValues = board.copyValues();
          short[] savedCandidates = board.copyCandidates();
-         HintChecker checker;
-         (checker = new HintChecker(savedCandidates)).acquire();
+         HintChecker checker = new HintChecker(savedCandidates);
+         checker.acquire();
          board.latch = checker;
          // Mode 3 runs the initial group check and the deep propagation but no guessing.
          SudokuBoard solved = solveWith(board, 3);
@@ -109,9 +107,8 @@ public final class KakuroSolver {
     * When the run under this clue has no valid combination left, looks for one value whose removal
     * would make the run satisfiable and blames that cell; otherwise blames the clue itself.
     */
-   private static Deduction checkUniqueCell(SudokuBoard board, int direction, int clueCell) {
-      int[][] combinations;
-      if((combinations = board.getCombinations(direction, clueCell)).length == 0) {
+   private static Deduction checkRunCombinations(SudokuBoard board, int direction, int clueCell) {
+      if(board.getCombinations(direction, clueCell).length == 0) {
          int[] cells = board.runCells(direction, clueCell);
 
          for(int i = 0; i < cells.length; ++i) {
@@ -138,7 +135,7 @@ public final class KakuroSolver {
       for(int cell = 0; cell < board.cellCount(); ++cell) {
          for(int direction = 0; direction < 2; ++direction) {
             Deduction deduction;
-            if(board.hasClue(direction, cell) && (deduction = checkUniqueCell(board, direction, cell)) != null) {
+            if(board.hasClue(direction, cell) && (deduction = checkRunCombinations(board, direction, cell)) != null) {
                return deduction;
             }
          }
@@ -224,7 +221,7 @@ public final class KakuroSolver {
       }
    }
 
-   private static boolean isContradiction(RuntimeException e) {
+   private static boolean isSecondSolution(RuntimeException e) {
       return e instanceof PuzzleException;
    }
 
@@ -233,8 +230,7 @@ public final class KakuroSolver {
     * records that one solution is already known.
     */
    public static SudokuBoard solveWith(SudokuBoard board, int mode) throws PuzzleException {
-      int initial;
-      if((mode & 1) != 0 && (initial = propagateInitial(board)) == -1) {
+      if((mode & 1) != 0 && propagateInitial(board) == -1) {
          return null;
       } else {
          SudokuBoard propagated;
@@ -264,8 +260,7 @@ public final class KakuroSolver {
             SudokuBoard copy = new SudokuBoard(board);
 
             try {
-               int applied;
-               if((applied = applyGuess(copy, cell, digit)) == -1) {
+               if(applyGuess(copy, cell, digit) == -1) {
                   continue;
                }
 
@@ -275,14 +270,14 @@ public final class KakuroSolver {
                   if(alreadyFound) {
                      // A second solution means the puzzle is not unique; the first one found
                      // travels in the exception.
-                     throwContradiction(found);
+                     throwSecondSolution(found);
                   } else {
                      found = result;
                      mode |= 8;
                   }
                }
             } catch (RuntimeException e) {
-               if(isContradiction(e)) {
+               if(isSecondSolution(e)) {
                   // An exception that already carries a board came from a deeper level and is
                   // passed up unchanged.
                   if(((PuzzleException)e).grid != null) {
@@ -291,7 +286,7 @@ public final class KakuroSolver {
 
                   // An exception without a board is rethrown with whatever this level has found so
                   // far.
-                  throwContradiction(found);
+                  throwSecondSolution(found);
                }
             }
          }
@@ -306,12 +301,11 @@ public final class KakuroSolver {
          return -1;
       } else {
          KakuroSum group;
-         int groupResult;
          // After placing the digit, the horizontal run and then the vertical run are updated;
          // either failing rejects the guess.
-         if((group = board.findMatchingGroup(board.findClueBlock(0, cell), 0)) != null && (groupResult = group.propagateUnit(board, digit, cell)) == -1) {
+         if((group = board.findMatchingGroup(board.findClueBlock(0, cell), 0)) != null && group.propagateUnit(board, digit, cell) == -1) {
             return -1;
-         } else if((group = board.findMatchingGroup(board.findClueBlock(1, cell), 1)) != null && (groupResult = group.propagateUnit(board, digit, cell)) == -1) {
+         } else if((group = board.findMatchingGroup(board.findClueBlock(1, cell), 1)) != null && group.propagateUnit(board, digit, cell) == -1) {
             return -1;
          } else {
             return setResult;
@@ -319,7 +313,7 @@ public final class KakuroSolver {
       }
    }
 
-   private static void throwContradiction(SudokuBoard board) {
+   private static void throwSecondSolution(SudokuBoard board) {
       throw new PuzzleException(board);
    }
 
@@ -349,8 +343,7 @@ public final class KakuroSolver {
       Enumeration groups = (board.isRecording() ? board.sortedGroups() : board.getGroups()).elements();
 
       while(groups.hasMoreElements() && board.isLatchHeld()) {
-         KakuroSum group;
-         int result = (group = (KakuroSum)groups.nextElement()).solve(board, deep);
+         int result = ((KakuroSum)groups.nextElement()).solve(board, deep);
          switch(result) {
          case -1:
             return -1;
@@ -372,8 +365,7 @@ public final class KakuroSolver {
 
       while(groups.hasMoreElements()) {
          KakuroSum group = (KakuroSum)groups.nextElement();
-         int result;
-         switch((result = group.checkAll(board))) {
+         switch(group.checkAll(board)) {
          case -1:
             return -1;
          case 1:

@@ -77,7 +77,7 @@ public final class KakuroSum {
 	 * Returns every digit mask of the right size and total for the open cells, or the shared empty
 	 * array when nothing is open or no sum remains.
 	 */
-	private final int[] candidates(final SudokuBoard sb) {
+	private final int[] openCombinations(final SudokuBoard sb) {
 		if (isComplete(sb)) {
 			return EMPTY;
 		}
@@ -145,8 +145,8 @@ public final class KakuroSum {
 		return hasBit(mask, digit - 1);
 	}
 
-	public static final boolean hasBit(final int mask, final int digit) {
-		return (mask & (1 << digit)) != 0;
+	public static final boolean hasBit(final int mask, final int bit) {
+		return (mask & (1 << bit)) != 0;
 	}
 
 	/**
@@ -274,17 +274,17 @@ public final class KakuroSum {
 		if (requiredCount < emptyCount) {
 			return null;
 		} else if (requiredCount == emptyCount) {
-			int a = 0;
+			int unionSum = 0;
 			for (int digit = 1; digit <= 9; digit++) {
 				if (hasDigit(union, digit)) {
-					a += digit;
+					unionSum += digit;
 				}
 			}
-			if (a != remainingSum(sb)) {
+			if (unionSum != remainingSum(sb)) {
 				return null;
 			}
 		}
-		final int[] cands = candidates(sb);
+		final int[] cands = openCombinations(sb);
 		final int[] digits = new int[emptyCount];
 		for (int i = 0; i < cands.length; i++) {
 			final int c = cands[i];
@@ -385,21 +385,19 @@ public final class KakuroSum {
 			return 0;
 		}
 		boolean aChanged = false;
-		final int countRaw = countEmpty(sb);
-		if (countRaw <= 2) {
+		final int emptyCount = countEmpty(sb);
+		if (emptyCount <= 2) {
 			return 0;
 		}
 		// Enumerates subsets of the open cells as bit masks, excluding the empty set and the full
-		// set; e.g. with 4 open cells d runs 2..14.
-		final int lastCheck = (1 << countRaw) - 2;
-		for (int d = 2; d <= lastCheck; d++) {
-			final int bitCount = bitCount(d);
-			if (bitCount < 2 || bitCount >= countRaw) {
+		// set; e.g. with 4 open cells subset runs 2..14.
+		final int lastCheck = (1 << emptyCount) - 2;
+		for (int subset = 2; subset <= lastCheck; subset++) {
+			final int bitCount = bitCount(subset);
+			if (bitCount < 2 || bitCount >= emptyCount) {
 				continue;
 			}
-			int res = 0;
-			res = tryCandidate(d, sb);
-			switch (res) {
+			switch (trySubset(subset, sb)) {
 			case -1:
 				return -1;
 			case 1:
@@ -410,7 +408,7 @@ public final class KakuroSum {
 			}
 			// A cell was filled, so subset bit positions no longer match the open cells; the scan
 			// stops.
-			if (countEmpty(sb) != countRaw) {
+			if (countEmpty(sb) != emptyCount) {
 				break;
 			}
 		}
@@ -421,21 +419,20 @@ public final class KakuroSum {
 	 * Naked-subset rule: if the chosen cells together allow only as many digits as there are
 	 * cells, those digits are removed from the other open cells.
 	 */
-	private final int tryCandidate(final int d, final SudokuBoard sb) {
+	private final int trySubset(final int subset, final SudokuBoard sb) {
 		boolean aChanged = false;
 		int union = 0;
-		final int bitCount = bitCount(d);
+		final int bitCount = bitCount(subset);
 		int k = 0;
 		for (int i = 0; i < positions.length; i++) {
 			final int pos = positions[i];
 			if (sb.isGiven(pos)) {
 				continue;
 			}
-			if (!hasBit(d, k++)) {
+			if (!hasBit(subset, k++)) {
 				continue;
 			}
-			final int candidates = sb.getCandidates(pos);
-			union = union(union, candidates);
+			union = union(union, sb.getCandidates(pos));
 			if (bitCount(union) > bitCount) {
 				return 0;
 			}
@@ -444,7 +441,7 @@ public final class KakuroSum {
 			k = 0;
 			for (int i = 0; i < positions.length; i++) {
 				final int pos = positions[i];
-				if (sb.isGiven(pos) || hasBit(d, k++)) {
+				if (sb.isGiven(pos) || hasBit(subset, k++)) {
 					continue;
 				}
 				// Exclusive-or with 511 turns the union into the mask of the digits outside it.
@@ -467,7 +464,7 @@ public final class KakuroSum {
 			k = 0;
 			for (int i = 0; k2 < digits.length && i < positions.length; i++) {
 				final int pos = positions[i];
-				if (sb.isGiven(pos) || !hasBit(d, k++)) {
+				if (sb.isGiven(pos) || !hasBit(subset, k++)) {
 					continue;
 				}
 				sb.setValue(pos, digits[k2++]);
@@ -732,9 +729,9 @@ public final class KakuroSum {
 	/**
 	 * Passes 0 as the excluded cell, so a cell at board index 0 in this run is never changed.
 	 */
-	private final int checkPair(final SudokuBoard sb, final int sum1, final int sum2) {
+	private final int checkPair(final SudokuBoard sb, final int digit1, final int digit2) {
 		boolean aChanged = false;
-		switch (propagateUnit(sb, sum1, 0)) {
+		switch (propagateUnit(sb, digit1, 0)) {
 		case -1:
 			return -1;
 		case 1:
@@ -743,7 +740,7 @@ public final class KakuroSum {
 		default:
 			break;
 		}
-		switch (propagateUnit(sb, sum2, 0)) {
+		switch (propagateUnit(sb, digit2, 0)) {
 		case -1:
 			return -1;
 		case 1:
@@ -759,9 +756,8 @@ public final class KakuroSum {
 	}
 
 	private final int checkSpecial(final SudokuBoard sb) {
-		final int rem = remainingSum(sb);
 		// with seven open cells these remainders leave only one pair of unused digits
-		switch (rem) {
+		switch (remainingSum(sb)) {
 		case 41:
 			return checkPair(sb, 1, 3);
 		case 42:
@@ -780,20 +776,19 @@ public final class KakuroSum {
 	 * in place.
 	 */
 	public final int solve(final SudokuBoard sb, final boolean force) {
-		final int v = validate(sb);
-		if (v == -1) {
+		if (validate(sb) == -1) {
 			return -1;
 		}
 		if (isComplete(sb)) {
 			return 0;
 		}
 		boolean aChanged = false;
-		final int countRaw = countEmpty(sb);
-		if (countRaw == 8) {
+		final int emptyCount = countEmpty(sb);
+		if (emptyCount == 8) {
 			// Eight open cells leave one digit unused, and it equals 45 minus the remainder; that
 			// digit is removed from the open cells.
-			final int saldo = 45 - remainingSum(sb);
-			switch (propagateUnit(sb, saldo, 0)) {
+			final int unusedDigit = 45 - remainingSum(sb);
+			switch (propagateUnit(sb, unusedDigit, 0)) {
 			case -1:
 				return -1;
 			case 1:
@@ -802,7 +797,7 @@ public final class KakuroSum {
 			default:
 				break;
 			}
-		} else if (countRaw == 7) {
+		} else if (emptyCount == 7) {
 			switch (checkSpecial(sb)) {
 			case -1:
 				return -1;
@@ -816,8 +811,7 @@ public final class KakuroSum {
 		boolean added = false;
 		// repeat the cheaper steps as long as they make progress
 		while (true) {
-			int res = 0;
-			res = checkSingles(sb);
+			int res = checkSingles(sb);
 			switch (res) {
 			case -1:
 				return -1;
@@ -866,8 +860,7 @@ public final class KakuroSum {
 				removeExcess(sb);
 			}
 			if (aChanged) {
-				final int validate = validate(sb);
-				if (validate == -1) {
+				if (validate(sb) == -1) {
 					return -1;
 				}
 				return 1;
