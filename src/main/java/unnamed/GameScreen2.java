@@ -9,7 +9,7 @@ public final class GameScreen2 extends Latch {
    private int cols;
    private int maskCount;
    private int gameCount;
-   private int progress;
+   private int seed;
 
    public GameScreen2(KakuroMidlet midlet) {
       this.midlet = midlet;
@@ -22,8 +22,7 @@ public final class GameScreen2 extends Latch {
       this.rows = rows;
       this.cols = cols;
       GenerateTask task = new GenerateTask(this);
-      Thread thread;
-      (thread = new Thread(task)).start();
+      new Thread(task).start();
    }
 
    /**
@@ -33,8 +32,8 @@ public final class GameScreen2 extends Latch {
    private void generateBoard() {
       SudokuBoard board = PuzzleGenerator.generate(rows, cols, 4, 0, this);
       if(board != null) {
-         // The progress value last set is stored on the board as its code.
-         board.setCode(progress);
+         // The seed last set is stored on the board as its code.
+         board.setCode(seed);
          this.board = board;
       }
    }
@@ -62,9 +61,7 @@ public final class GameScreen2 extends Latch {
    }
 
    public final void showSolvedPercent(int percent) {
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append(Strings.get("constructGame")).append(this.gameCount).append('\n').append(Strings.get("solved")).append(String.valueOf(percent)).append('%');
-      this.showMessage(buffer.toString());
+      this.showMessage(new StringBuffer().append(Strings.get("constructGame")).append(this.gameCount).append('\n').append(Strings.get("solved")).append(String.valueOf(percent)).append('%').toString());
    }
 
    public final boolean isGameReady() {
@@ -76,8 +73,8 @@ public final class GameScreen2 extends Latch {
       }
    }
 
-   public final void setProgress(int progress) {
-      this.progress = progress;
+   public final void setSeed(int seed) {
+      this.seed = seed;
    }
 
    /**
@@ -87,7 +84,7 @@ public final class GameScreen2 extends Latch {
       return screen.acquire();
    }
 
-   public static boolean isReady(GameScreen2 screen) {
+   public static boolean isHeld(GameScreen2 screen) {
       return screen.held;
    }
 

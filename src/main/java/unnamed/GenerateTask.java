@@ -12,7 +12,7 @@ public final class GenerateTask implements Runnable {
     */
    public final void run() {
       if(GameScreen2.canContinue(this.screen)) {
-         while(GameScreen2.isReady(this.screen) && GameScreen2.getBoard(this.screen) == null) {
+         while(GameScreen2.isHeld(this.screen) && GameScreen2.getBoard(this.screen) == null) {
             GameScreen2.generateStep(this.screen);
          }
 

@@ -7,10 +7,10 @@ public final class PngPalette {
     * Writes the low 32 bits of the value big-endian, as PNG stores integers.
     */
    private static void writeInt(byte[] data, int offset, long value) {
-      data[offset++] = (byte)((int)(value >>> 24 & 255L));
-      data[offset++] = (byte)((int)(value >>> 16 & 255L));
-      data[offset++] = (byte)((int)(value >>> 8 & 255L));
-      data[offset] = (byte)((int)(value & 255L));
+      data[offset++] = (byte)(value >>> 24 & 255L);
+      data[offset++] = (byte)(value >>> 16 & 255L);
+      data[offset++] = (byte)(value >>> 8 & 255L);
+      data[offset] = (byte)(value & 255L);
    }
 
    /**
@@ -68,7 +68,7 @@ public final class PngPalette {
          }
 
          if(offset != 0) {
-            paletteLength = (int)(data[offset - 1] & 255 | (data[offset - 2] & 255) << 8);
+            paletteLength = data[offset - 1] & 255 | (data[offset - 2] & 255) << 8;
             break;
          }
       }

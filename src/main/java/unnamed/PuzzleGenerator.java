@@ -11,13 +11,9 @@ public final class PuzzleGenerator {
      * Retries with fresh grids until a board is built, or until a latch that is present is no
      * longer held. With a null latch this only ends on success.
      */
-    public static SudokuBoard generate(int width, int height, int targetPercent, int seed, Latch latch) {
-        Object marker = null;
-        int attempts = 0;
-
+    public static SudokuBoard generate(int width, int height, int symmetry, int seed, Latch latch) {
         Random random = null;
         SudokuBoard board;
-        int check;
         do {
             // A nonzero seed keeps its Random across retries, so later attempts continue its
             // sequence; a zero seed gets a fresh time-based Random on each pass.
@@ -30,19 +26,15 @@ public final class PuzzleGenerator {
                 gs.onMaskConstructed();
             }
 
-            Grid grid;
-            if ((board = tryBuild(grid = createGrid(width, height, targetPercent, random), latch, random)) == null && latch instanceof GameScreen2) {
+            if ((board = tryBuild(createGrid(width, height, symmetry, random), latch, random)) == null && latch instanceof GameScreen2) {
                 GameScreen2 gs = (GameScreen2) latch;
                 gs.showNoSolution();
             }
-        } while ((check = board == null && (latch == null || latch.held) ? 0 : 1) == 0);
+        } while (board == null && (latch == null || latch.held));
         return board;
     }
 
     private static SudokuBoard tryBuild(Grid grid, Latch latch, Random random) {
-        Object marker = null;
-        int attempts = 0;
-
         SudokuBoard board;
         boolean done;
         // Rebuilds the board from the same grid until filling succeeds, the latch is released, or
@@ -105,7 +97,7 @@ public final class PuzzleGenerator {
                     int end = board.findClueBlock(dir, cell);
                     if (board.getClue(dir, end) <= 0) {
                         count++;
-                        int result = fillCell(board, random, dir, end, count % 2 > 0);
+                        int result = fillRun(board, random, dir, end, count % 2 > 0);
                         if (result == -1) {
                             return -1;
                         }
@@ -118,15 +110,14 @@ public final class PuzzleGenerator {
         return 0;
     }
 
-    private static int fillCell(SudokuBoard board, Random random, int direction, int end, boolean flag) {
+    private static int fillRun(SudokuBoard board, Random random, int direction, int end, boolean flag) {
         KakuroSum group;
         if ((group = board.findMatchingGroup(end, direction)) != null) {
             Vector vector = group.possibleSplits(board);
             // Tries the remaining splits until one placement succeeds; if they run out, the whole
             // fill fails with -1.
             while (hasPending(vector)) {
-                int result;
-                if ((result = placeRun(board, random, group, direction, end, vector, flag)) == 1) {
+                if (placeRun(board, random, group, direction, end, vector, flag) == 1) {
                     return 1;
                 }
             }
@@ -162,10 +153,9 @@ public final class PuzzleGenerator {
             restoreCells(board, values, candidates);
             return 0;
         }
-        int check;
         // A partly solved board is rejected when some unsolved region has no unclued run left to
         // constrain it.
-        if ((check = !solved.isAllGiven() && hasIsolatedRegion(solved) ? 1 : 0) != 0) {
+        if (!solved.isAllGiven() && hasIsolatedRegion(solved)) {
             restoreCells(board, values, candidates);
             return 0;
         }
@@ -173,14 +163,14 @@ public final class PuzzleGenerator {
     }
 
     private static void applyRun(SudokuBoard board, Random random, KakuroSum group, int direction, int end, Vector vector, boolean flag) {
-        int length;
+        int sum;
         // A pick below 3, including -1 from an empty vector, leaves the clue unset.
-        if ((length = pickRun(random, vector, flag)) < 3) {
+        if ((sum = pickRun(random, vector, flag)) < 3) {
             return;
         }
 
-        board.setClue(direction, end, length);
-        group.value = length;
+        board.setClue(direction, end, sum);
+        group.value = sum;
     }
 
     private static int pickRun(Random random, Vector vector, boolean flag) {
@@ -231,8 +221,7 @@ public final class PuzzleGenerator {
 
     private static boolean hasPending(Vector vector) {
         for (int index = 0; index < vector.size(); index++) {
-            Vector list;
-            if ((list = (Vector) vector.elementAt(index)).size() > 0) {
+            if (((Vector) vector.elementAt(index)).size() > 0) {
                 return true;
             }
         }
@@ -242,10 +231,9 @@ public final class PuzzleGenerator {
 
     private static boolean hasIsolatedRegion(SudokuBoard board) {
         int[] labels = new int[board.cellCount()];
-        int regionCount;
         // Labels start at 1, and entry label-1 in seen marks a region that has at least one cell
         // with a run still lacking a clue.
-        boolean[] seen = new boolean[regionCount = labelRegions(board, labels)];
+        boolean[] seen = new boolean[labelRegions(board, labels)];
 
         for (int cell = 0; cell < labels.length; cell++) {
             int label;
@@ -300,7 +288,6 @@ public final class PuzzleGenerator {
     private static void walkLabel(SudokuBoard board, int row, int col, int dRow, int dCol, int[] labels, int label) {
         int r = row;
         int c = col;
-        int steps = 0;
         int cell;
         // Steps over given open cells in a straight line, so regions that are separated only by
         // given cells get the same label.
@@ -329,15 +316,15 @@ public final class PuzzleGenerator {
 
         if (latch instanceof GameScreen2) {
             GameScreen2 gs = (GameScreen2) latch;
-            gs.setProgress(seed);
+            gs.setSeed(seed);
         }
 
         return new Random(seed);
     }
 
-    private static Grid createGrid(int width, int height, int targetPercent, Random random) {
-        Grid grid;
-        (grid = new Grid(width, height, targetPercent)).random = random;
+    private static Grid createGrid(int width, int height, int symmetry, Random random) {
+        Grid grid = new Grid(width, height, symmetry);
+        grid.random = random;
         grid.generate();
         return grid;
     }
