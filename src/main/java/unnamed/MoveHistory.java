@@ -5,9 +5,9 @@ package unnamed;
  * end of redo. Once full, the oldest move is overwritten.
  */
 public final class MoveHistory {
-    private short[] values = new short[100];
+    private short[] positions = new short[100];
     private byte[] kinds = new byte[100];
-    private byte[] extras = new byte[100];
+    private byte[] newValues = new byte[100];
     private int head = 0;
     private int tail = 0;
     private int mark = 0;
@@ -22,10 +22,10 @@ public final class MoveHistory {
 
         int index;
         if ((index = head - 1) < 0) {
-            index = values.length - 1;
+            index = positions.length - 1;
         }
 
-        return values[index];
+        return positions[index];
     }
 
     public final int undo(SudokuBoard board) {
@@ -35,22 +35,22 @@ public final class MoveHistory {
         else {
             head--;
             if (head < 0) {
-                head = values.length - 1;
+                head = positions.length - 1;
             }
 
-            short value = values[head];
+            short pos = positions[head];
             byte kind;
             // A kind of 0 clears the cell, a positive kind restores that value, and a negative
             // kind toggles digit -kind.
             if ((kind = kinds[head]) == 0) {
-                board.clearValue(value);
+                board.clearValue(pos);
             } else if (kind > 0) {
-                board.setValue(value, kind);
+                board.setValue(pos, kind);
             } else {
-                board.toggleDigit(value, -kind);
+                board.toggleDigit(pos, -kind);
             }
 
-            return value;
+            return pos;
         }
     }
 
@@ -59,30 +59,30 @@ public final class MoveHistory {
             return -1;
         }
 
-        short value = values[head];
+        short pos = positions[head];
         byte kind = kinds[head];
-        byte extra = extras[head];
+        byte newValue = newValues[head];
         if (kind < 0) {
-            board.toggleDigit(value, -kind);
-        } else if (extra == 0) {
-            board.clearValue(value);
+            board.toggleDigit(pos, -kind);
+        } else if (newValue == 0) {
+            board.clearValue(pos);
         } else {
-            board.setValue(value, extra);
+            board.setValue(pos, newValue);
         }
         head++;
-        if (head >= values.length) {
+        if (head >= positions.length) {
             head = 0;
         }
 
-        return value;
+        return pos;
     }
 
-    public final void push(int value, int kind, int extra) {
-        values[head] = (short) value;
+    public final void push(int pos, int kind, int newValue) {
+        positions[head] = (short) pos;
         kinds[head] = (byte) kind;
-        extras[head] = (byte) extra;
+        newValues[head] = (byte) newValue;
         head++;
-        if (head >= values.length) {
+        if (head >= positions.length) {
             head = 0;
         }
 
@@ -91,7 +91,7 @@ public final class MoveHistory {
         mark = head;
         if (mark == tail) {
             tail = mark + 1;
-            if (tail >= values.length) {
+            if (tail >= positions.length) {
                 tail = 0;
             }
         }
