@@ -146,7 +146,7 @@ public final class PlayController implements CommandListener {
         if (inputMode) {
             // Finishing an entry in input mode keeps the user on the board to type clues instead
             // of starting a new game.
-            game.board.setExcludeEdges(true);
+            game.board.setBlocksAsClues(true);
             game.showMessage(Strings.message("[]startInput"), true);
             game.redraw();
         } else {
@@ -193,7 +193,7 @@ public final class PlayController implements CommandListener {
                     // input mode and starts the clock; otherwise the message alone is shown.
                     if (hint.kind > 0 && startPlay) {
                         setInputMode(false);
-                        game.board.setExcludeEdges(false);
+                        game.board.setBlocksAsClues(false);
                         // Input mode is left first so refreshCommands and startTimer see the play
                         // state; startTimer ignores calls while inputMode is set.
                         refreshCommands();

@@ -93,7 +93,7 @@ public final class SudokuBoard {
 	public String label;
 	public long elapsedMillis;
 	public boolean complete;
-	private boolean excludeEdges; // whether -1 entries off the corners count as clues
+	private boolean blocksAsClues; // input mode: blocked cells other than the first and last count as clues
 	public int level = -1; // difficulty level
 	public Latch latch = null; // hint checker or generator; its release stops the solver
 	public int stepCount = 0; // number of steps taken
@@ -503,7 +503,7 @@ public final class SudokuBoard {
 	 * @return
 	 */
 	public final boolean hasClue(int dir, int pos) {
-		if (excludeEdges) {
+		if (blocksAsClues) {
 			// a -1 entry away from the first and last cell counts as a clue
 			if (pos != 0 && pos != cellCount() - 1 && clues[dir][pos] == -1) {
 				return true;
@@ -1099,7 +1099,7 @@ public final class SudokuBoard {
 	 * @see SudokuBoard#setBlocked(int)
 	 */
 	public final boolean isBlocked(int pos) {
-		if (!excludeEdges || pos == 0 || pos == cellCount() - 1) {
+		if (!blocksAsClues || pos == 0 || pos == cellCount() - 1) {
 			if (clues[0][pos] == -1 && clues[1][pos] == -1) {
 				return true;
 			}
@@ -1471,8 +1471,8 @@ public final class SudokuBoard {
 		return null;
 	}
 
-	public final void setExcludeEdges(boolean setting) {
-		excludeEdges = setting;
+	public final void setBlocksAsClues(boolean setting) {
+		blocksAsClues = setting;
 	}
 
 	// ------------------------------------------------

@@ -24,7 +24,7 @@ import de.seldadex.kakuro.midlet.KakuroMidlet;
 
 public class StringsTest {
 
-    /** Deduction kinds as GAPS.md lists them (SudokuBoard.solve, KakuroSolver, the checks). */
+    /** Deduction kinds that SudokuBoard.solve, KakuroSolver, HintChecker and the checks report. */
     static final int[] KINDS = {10, 11, -7, -8, -9, -12, -6, -1, -2, -3, -4, -5, 1, 99};
 
     static Map<String, String> texts(String code) throws Exception {
