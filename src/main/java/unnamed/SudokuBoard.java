@@ -93,7 +93,7 @@ public final class SudokuBoard {
 	public String label;
 	public long elapsedMillis;
 	public boolean complete;
-	private boolean blocksAsClues; // input mode: blocked cells other than the first and last count as clues
+	private boolean blocksAsClues; // input mode: blocks but the first and last are clues
 	public int level = -1; // difficulty level
 	public Latch latch = null; // hint checker or generator; its release stops the solver
 	public int stepCount = 0; // number of steps taken
@@ -695,9 +695,9 @@ public final class SudokuBoard {
 		while (en.hasMoreElements()) {
 			KakuroSum group = (KakuroSum) en.nextElement();
 			int k = group.countEmpty(this);
-			// bucketEnd[k] is where the block of groups with k empty cells ends. Inserting there and
-			// moving every later limit up by one keeps the list sorted by k, and groups with the
-			// same count keep their original order. k has to be in 0..9.
+			// bucketEnd[k] is where the block of groups with k empty cells ends. Inserting there
+			// and moving every later limit up by one keeps the list sorted by k, and groups with
+			// the same count keep their original order. k has to be in 0..9.
 			dest.insertElementAt(group, bucketEnd[k]);
 			// propagate lower limits up
 			for (int i = k + 1; i <= 9; i++) {
